@@ -1,0 +1,24 @@
+package com.cytalor.platform.dialog;
+
+import android.content.DialogInterface;
+import android.webkit.WebView;
+
+import com.cytalor.platform.bean.ButtonInfo;
+
+public class DialogClickListener implements DialogInterface.OnClickListener {
+
+	private WebView web;
+	private ButtonInfo bi;
+	
+	public DialogClickListener(WebView web, ButtonInfo buttonInfo) {
+		this.web = web;
+		this.bi = buttonInfo;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		if (!ButtonInfo.isNoCallback(bi)) {
+			web.loadUrl("javascript: " + bi.button_callback + "()");
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.eldevik.android.proxy;
+
+import android.app.Application;
+
+public class PMApplication extends Application {
+}
