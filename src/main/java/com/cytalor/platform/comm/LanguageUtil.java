@@ -225,7 +225,7 @@ public class LanguageUtil {
 			editor.putString(STRING_ID.tb_release_refresh.toString(),
 					json.isNull("release_refresh") ? "Release to refresh" : json
 							.getString("release_refresh"));
-			editor.putString("tb_dialog_please_wait",
+			editor.putString(STRING_ID.tb_dialog_message.toString(),
 					json.isNull("dialog_message") ? "Please wait..." : json
 							.getString("dialog_message"));
 			editor.putString("tb_processing_order",

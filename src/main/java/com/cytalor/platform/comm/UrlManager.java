@@ -236,8 +236,8 @@ public class UrlManager {
 	 * @return
 	 */
 	public static String getEventUpload() {
-
-		return "http://" + API_HOST + "/event/log?event_type=mobile";
+		String host = CytalorGameSDK.getInstance().getHost();
+		return "http://" + (TextUtils.isEmpty(host) ? API_HOST : host) + "/event/log?event_type=mobile";
 
 	}
 

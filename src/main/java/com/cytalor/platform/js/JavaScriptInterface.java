@@ -14,6 +14,7 @@ import com.cytalor.platform.TabActivity;
 import com.cytalor.platform.CytalorBaseActivity;
 import com.cytalor.platform.bean.AlertInfo;
 import com.cytalor.platform.bean.Frame;
+import com.cytalor.platform.billing.ExitHandler;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.LoginUtil;
@@ -248,7 +249,7 @@ public class JavaScriptInterface {
 
 			@Override
 			public void run() {
-
+				ExitHandler.getInstance().onDestory(mActivity);
 			}
 		});
 	}

@@ -23,6 +23,7 @@ import com.cytalor.platform.TabActivity;
 import com.cytalor.platform.bean.NavButtonInfo;
 import com.cytalor.platform.bean.NavDialogInfo;
 import com.cytalor.platform.bean.NavItemInfo;
+import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.comm.UrlManager;
 import com.cytalor.platform.manager.MyWindowManager;
@@ -233,7 +234,7 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 	}
 	
 	private void doLogout(){
-		
+		LoginUtil.getInstance().clientLogout(context);
 	}
 	
 	private void showLogOutConfirm(){
