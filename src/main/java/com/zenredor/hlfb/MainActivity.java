@@ -480,6 +480,7 @@ public class MainActivity extends UnityPluginActivity {
 		String IMEI = t.getDeviceId();
 		AppsFlyerLib.getInstance().setImeiData(IMEI);
 		AppsFlyerLib.getInstance().setAndroidIdData(f.getDeviceUuid().toString());
+		AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null);
 		AppsFlyerLib.getInstance().startTracking(this.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
 
 		CytalorGameSDK.getInstance().initialize(this, "YOUR_CYTALOR_APP_ID", 0);
