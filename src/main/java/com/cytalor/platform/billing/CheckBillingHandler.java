@@ -98,8 +98,10 @@ public class CheckBillingHandler {
     public void checkFileDir() {
         if(isRuning)
             return;
-        else
+        else {
+            isRuning = true;
             getFileDir();
+        }
     }
 
     public void onDestory() {

@@ -105,6 +105,9 @@ public class RePostPaymentTask extends PoolAsyncTask<Void, Void, JSONObject> {
 				onPostListener.onPostResult(false, 0);
 				e.printStackTrace();
 			}
+		} else {
+			// no answer: failed
+			onPostListener.onPostResult(false, 0);
 		}
 		super.onPostExecute(result);
 	}
