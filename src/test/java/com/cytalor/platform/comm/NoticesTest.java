@@ -1,0 +1,127 @@
+package com.cytalor.platform.comm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+
+import com.avazu.lib.imageloader.widget.BasicLazyLoadImageView;
+import com.cytalor.platform.CytalorInfoBoardActivity;
+import com.zenredor.hlfb.AppHost;
+import com.zenredor.hlfb.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The notices the game shows: fetched from the platform, shown one by one, put off for a day. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticesTest {
+
+	private AppHost host;
+	private MainActivity game;
+
+	@Before
+	public void setUp() {
+		host = new AppHost();
+		game = host.startGame();
+		game.InitPlatform();
+		host.settle();
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	@Test
+	public void noticesAreShownOneByOneThenClosed() {
+		CytalorInfoBoardActivity board = showNotices();
+		WebView web = find(board.getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("<h1>Notice 1</h1>"));
+		closeButton(board).performClick();
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("<h1>Notice 2</h1>"));
+		assertFalse(board.isFinishing());
+		board.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.settle();
+		assertTrue(board.isFinishing());
+		assertEquals(Arrays.asList(10), statuses());
+	}
+
+	@Test
+	public void notTodayStopsTheNextShowingWithinADay() {
+		CytalorInfoBoardActivity board = showNotices();
+		find(board.getWindow().getDecorView(), CheckBox.class).performClick();
+		closeButton(board).performClick();
+		game.ShowAnnouncementInfo();
+		host.settle();
+		assertEquals(1, host.server.requests("/api/push/getpushData").size());
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+	}
+
+	@Test
+	public void failuresBroadcastStatus11AndOpenNothing() throws Exception {
+		host.server.setAvailable(false);
+		game.ShowAnnouncementInfo();
+		host.settle();
+		String full = "{status:200,data:{close_url:'c',msg:'m',content:[{url:'u',html:'h'}]}}";
+		new InfoBoardTask(game).onPostExecute(new JSONObject(full).put("status", 500));
+		for (String missing : new String[] {"close_url", "msg", "content"}) {
+			JSONObject answer = new JSONObject(full);
+			answer.getJSONObject("data").remove(missing);
+			new InfoBoardTask(game).onPostExecute(answer);
+		}
+		host.settle();
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+		assertEquals(Arrays.asList(11, 11, 11, 11, 11), statuses());
+	}
+
+	private CytalorInfoBoardActivity showNotices() {
+		game.ShowAnnouncementInfo();
+		host.settle();
+		return host.open(CytalorInfoBoardActivity.class);
+	}
+
+	/** The view whose click closes the notice: the close icon's frame. */
+	private static View closeButton(CytalorInfoBoardActivity board) {
+		return (View) find(board.getWindow().getDecorView(), BasicLazyLoadImageView.class).getParent();
+	}
+
+	private List<Integer> statuses() {
+		List<Integer> statuses = new ArrayList<Integer>();
+		for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+			if ((host.app.getPackageName() + ".cytalor.action.notice").equals(intent.getAction())) {
+				statuses.add(intent.getIntExtra("status", -1));
+			}
+		}
+		return statuses;
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
