@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.avazu.lib.async.PoolAsyncTask;
 import com.cytalor.platform.CytalorGameSDK;
@@ -123,6 +125,19 @@ public class AppHost {
 			messages.add(item.msg);
 		}
 		return messages;
+	}
+
+	/** The views of the type in the tree under root, in order. */
+	public static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		} else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
 	}
 
 	/** The service the app started and this host runs, or null. */

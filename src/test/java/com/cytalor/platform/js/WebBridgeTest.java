@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -294,27 +293,15 @@ public class WebBridgeTest {
 	}
 
 	private static WebView webOf(Activity screen) {
-		return views(screen.getWindow().getDecorView(), WebView.class).get(0);
+		return AppHost.views(screen.getWindow().getDecorView(), WebView.class).get(0);
 	}
 
 	private static List<String> texts(View root) {
 		List<String> texts = new ArrayList<String>();
-		for (TextView text : views(root, TextView.class)) {
+		for (TextView text : AppHost.views(root, TextView.class)) {
 			texts.add(text.getText().toString());
 		}
 		return texts;
-	}
-
-	private static <T extends View> List<T> views(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 
 	/**
