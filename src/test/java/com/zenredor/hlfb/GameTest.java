@@ -2,7 +2,7 @@ package com.zenredor.hlfb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,7 +135,7 @@ public class GameTest {
 		game.Exit();
 		host.settle();
 		assertTrue(game.isFinishing());
-		assertFalse(before == CytalorGameSDK.getInstance());
+		assertNotSame(before, CytalorGameSDK.getInstance());
 	}
 
 	@Test
