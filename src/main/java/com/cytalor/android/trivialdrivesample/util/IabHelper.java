@@ -49,8 +49,6 @@ public class IabHelper {
 	private static final String RESPONSE_GET_SKU_DETAILS_LIST = "DETAILS_LIST";
 
 	private Context mContext;
-	/** Kept for callers; the signature is checked by the platform server, not here. */
-	private String mSignatureBase64;
 	private boolean mDebugLog = false;
 
 	private IInAppBillingService mService;
@@ -62,9 +60,11 @@ public class IabHelper {
 	private int mRequestCode;
 	private OnIabPurchaseFinishedListener mPurchaseListener;
 
+	/**
+	 * base64PublicKey is not used: the signature is checked by the platform server, not here.
+	 */
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx;
-		mSignatureBase64 = base64PublicKey;
 	}
 
 	public void enableDebugLogging(boolean enable) {
