@@ -411,10 +411,14 @@ public class CytalorGameSDK {
 	 * The icon appears only after login, but the permission flag is stored either way.
 	 */
 	public void showNavigationbar(Context ctx) {
-		if(LoginUtil.getInstance().isLogin()){
-			MyWindowManager.getInstance(ctx).setVisibleTBIcon();
-		}
 		PreferenceHelper.setIsPermissionGranted(ctx, true);
+		if(LoginUtil.getInstance().isLogin()){
+			if (MyWindowManager.getInstance(ctx).getNavBtnView() == null) {
+				NavService.refereshNavgationBar(ctx);
+			} else {
+				MyWindowManager.getInstance(ctx).setVisibleTBIcon();
+			}
+		}
 	}
 	
 }

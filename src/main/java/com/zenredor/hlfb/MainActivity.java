@@ -396,10 +396,11 @@ public class MainActivity extends UnityPluginActivity {
 		NoticeListener noticeListener = new NoticeListener() {
 			@Override
 			public void noticeResult(int resultCode) {
-				// Result codes other than 0, 1, 4 and 9 are ignored.
+				// Result codes other than 0, 1, 2, 4 and 9 are ignored.
 				switch (resultCode) {
 
 				case 0:// 登录成功
+				case 2:// 注册成功
 					callbackLoginSuccess();
 					break;
 

@@ -32,6 +32,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +50,20 @@ public class AppHost {
 
 	public static final String ANDROID_ID = "a1b2c3d4e5f60718";
 
+	/** The system's part in finishAffinity: the app's screens share one task and finish together. */
+	@Implements(Activity.class)
+	public static class OneTask extends ShadowActivity {
+		@Implementation
+		protected void finishAffinity() {
+			super.finishAffinity();
+			for (Activity activity : task) {
+				activity.finish();
+			}
+		}
+	}
+
+	private static final List<Activity> task = new ArrayList<Activity>();
+
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final PlatformServer server = PlatformServer.start();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
@@ -55,6 +72,7 @@ public class AppHost {
 	/** The stand-ins, with Google Play answering as the given binder does. */
 	public AppHost(PlayBillingStandIn play) {
 		// the SDK's singletons outlive a test in Robolectric's sandbox
+		task.clear();
 		CytalorGameSDK.getInstance().onDestory(app);
 		MyWindowManager.getInstance(app).release();
 		LoginUtil.getInstance().onDestory();
@@ -79,6 +97,7 @@ public class AppHost {
 	/** The game starts: MainActivity created, resumed and settled. */
 	public MainActivity startGame() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		task.add(activity);
 		settle();
 		return activity;
 	}
@@ -90,6 +109,7 @@ public class AppHost {
 			throw new AssertionError("expected " + screen.getName() + " to be started, got " + intent);
 		}
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		task.add(activity);
 		settle();
 		return activity;
 	}

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.cytalor.platform.CytalorGameSDK;
 
 /**
- * Ends the SDK's session for the game's activity and finishes it.
+ * Ends the SDK's session and finishes the app's task from whichever of its activities is given.
  */
 public class ExitHandler {
 
@@ -24,6 +24,6 @@ public class ExitHandler {
 	public void onDestory(Activity activity) {
 		CytalorGameSDK.getInstance().onDestory(activity);
 		CheckBillingHandler.getInstance(activity).onDestory();
-		activity.finish();
+		activity.finishAffinity();
 	}
 }

@@ -140,7 +140,7 @@ public class Tools {
 	/**
 	 * 本次安装的事件uid，第一次使用时生成并保存
 	 */
-	public static String getEventUid(Context context) {
+	public static synchronized String getEventUid(Context context) {
 		String uid = PreferenceManager.getDefaultSharedPreferences(context).getString("tb_event_uid", "");
 		if (TextUtils.isEmpty(uid)) {
 			uid = UUID.randomUUID().toString();

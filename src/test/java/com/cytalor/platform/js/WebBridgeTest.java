@@ -101,6 +101,7 @@ public class WebBridgeTest {
 		bridge(screen).clickOnAndroidForRegister(account("502"));
 		host.settle();
 		assertLoggedIn(screen, "502", 2);
+		assertTrue(host.unityMessages().contains("CytalorPlatformUser.UserExternalCall(code=2&msg=LoginSuccess&info=502&tk502)"));
 
 		screen = loginScreen();
 		bridge(screen).clickOnAndroidForGuestUpgraded(account("503"));
@@ -174,6 +175,7 @@ public class WebBridgeTest {
 		bridge(news).clickOnAndroidForExitApp();
 		host.settle();
 		assertTrue(news.isFinishing());
+		assertTrue(game.isFinishing());
 		assertNotSame(sdk, CytalorGameSDK.getInstance());
 	}
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.cytalor.platform.CytalorGameSDK;
 import com.cytalor.platform.TabActivity;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.PreferenceHelper;
@@ -47,8 +48,9 @@ public class NavigationTest {
 		host = new AppHost();
 		game = host.startGame();
 		game.InitPlatform();
-		game.ShowToolBar();
 		game.Login();
+		host.settle();
+		game.ShowToolBar(); // after the first login, with no button built yet
 		host.settle();
 	}
 
@@ -84,6 +86,10 @@ public class NavigationTest {
 		assertTrue(host.unityMessages().contains("CytalorPlatformUser.UserExternalCall(code=7&msg=ExitAccount)"));
 		assertFalse(LoginUtil.getInstance().isLogin());
 		assertNull(MyWindowManager.getInstance(host.app).getNavBtnView());
+
+		CytalorGameSDK.getInstance().guestLogin(game); // ShowToolBar came before this login
+		host.settle();
+		assertNotNull(button().getParent());
 	}
 
 	@Test
