@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebBackForwardList;
@@ -24,6 +25,8 @@ import com.cytalor.platform.js.JavaScriptInterface;
 import com.cytalor.platform.manager.MyWindowManager;
 import com.cytalor.platform.view.MainLayout;
 import com.cytalor.platform.view.PullToRefreshWebView;
+
+import java.nio.charset.Charset;
 
 @SuppressLint("InlinedApi")
 public abstract class BaseActivity extends CytalorBaseActivity implements MyWebViewClient.WebViewClientListener,
@@ -141,7 +144,9 @@ public abstract class BaseActivity extends CytalorBaseActivity implements MyWebV
 	protected void loadData(String data) {
 
 		if (Tools.isNetworkAvailable(this)) {
-			getWebView().loadData(data, "text/html; charset=UTF-8", null);
+			// Base64, so that '#' and '%' in the page stay as they are.
+			getWebView().loadData(Base64.encodeToString(data.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP),
+					"text/html; charset=UTF-8", "base64");
 			LogHelp.i("loadUrl", data);
 		} else {
 			LogHelp.i("load url network unavailable");

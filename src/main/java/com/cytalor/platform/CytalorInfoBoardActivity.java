@@ -1,5 +1,6 @@
 package com.cytalor.platform;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -171,7 +172,11 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 			Intent intent = new Intent(Intent.ACTION_VIEW); 
 			Uri uri = Uri.parse(mUrlString);
 			intent.setData(uri);
-			startActivity(intent);
+			// An empty url, or one that no app can view, opens nothing.
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 		}
 		
 	}
@@ -374,10 +379,17 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 		getHtmlListFromIntent(intent);
 		closeIconUrl = getIconStringFromIntent(intent);
 		msgString = getMsgStringFromIntent(intent);
+		HtmlIndex = 0;
 		mHtmlString = mHtmlList.get(0).get("html");
 		mUrlString = mHtmlList.get(0).get("url");
 		if (!TextUtils.isEmpty(mHtmlString)) {
 			loadData(mHtmlString);
+		}
+		if (!TextUtils.isEmpty(msgString)) {
+			mTextView.setText(msgString);
+		}
+		if (!TextUtils.isEmpty(closeIconUrl)) {
+			mCloseImage.requestDisplayURL(closeIconUrl);
 		}
 	}
 

@@ -47,8 +47,8 @@ public class NavItemInfo implements Comparable<NavItemInfo> {
 			type = json.optString("type");
 		}
 		
-		// dialog stays null when the key is absent.
-		if(json.has("dialog")){
+		// dialog stays null when the key is absent or holds no JSON object.
+		if(json.optJSONObject("dialog") != null){
 			JSONObject obj = json.optJSONObject("dialog");
 			dialog = new NavDialogInfo(obj);
 		}

@@ -16,7 +16,7 @@ public class Navigation {
 
 	/**
 	 * version_code and font_color default to empty strings. The icon and background stay null when
-	 * their keys are absent.
+	 * their keys are absent or hold no JSON object.
 	 */
 	public Navigation(JSONObject json) {
 		navigation = new ArrayList<NavItemInfo>();
@@ -32,12 +32,12 @@ public class Navigation {
 			font_color = "";
 		}
 
-		if (json.has("navigation_icon")) {
+		if (json.optJSONObject("navigation_icon") != null) {
 			JSONObject nav_icon_js = json.optJSONObject("navigation_icon");
 			navigation_icon = new NavigationIcon(nav_icon_js);
 		}
 
-		if (json.has("navigation_bg")) {
+		if (json.optJSONObject("navigation_bg") != null) {
 			JSONObject nav_bg_js = json.optJSONObject("navigation_bg");
 			navigation_bg = new NavigationBg(nav_bg_js);
 		}

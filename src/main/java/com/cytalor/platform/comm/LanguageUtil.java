@@ -126,6 +126,10 @@ public class LanguageUtil {
 			value = getLanguageValue(context, STRING_ID.tb_close.toString(),
 					"Close");
 			break;
+		case tb_wait:
+			value = getLanguageValue(context, "tb_processing_order",
+					"Please wait a monment, we are processing your order.");
+			break;
 		case tb_billing_unavailable:
 			value = getLanguageValue(context,
 					STRING_ID.tb_billing_unavailable.toString(),

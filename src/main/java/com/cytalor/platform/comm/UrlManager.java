@@ -19,10 +19,10 @@ public class UrlManager {
 		Log.d("AndroidTest", "is debug");
 		
 		if(CytalorGameSDK.getInstance().isEnableDebug()) {
-			HOST = "http://" + GRAY_MOBILE_HOST; //灰度
+			HOST = "https://" + GRAY_MOBILE_HOST; //灰度
 		} else {
 			Log.d("AndroidTest", "is not  debug");
-			HOST = "http://" + MOBILE_HOST; //线上
+			HOST = "https://" + MOBILE_HOST; //线上
 		}
 		
 		return HOST;
@@ -31,13 +31,13 @@ public class UrlManager {
 	/**
 	 * 完整的URL
 	 * @param sectionURL 路径，缺少开头的/时自动补上
-	 * @return
+	 * @return HTTPS to the built-in host; plain HTTP only to a debug host the developer set
 	 */
 	public static String getFullUrl(String sectionURL) {
 		if(sectionURL != null && !sectionURL.startsWith("/")) {
 			sectionURL = "/" + sectionURL;
 		}
-		return "http://" + getMobileHost() + sectionURL;
+		return (TextUtils.isEmpty(CytalorGameSDK.getInstance().getHost()) ? "https://" : "http://") + getMobileHost() + sectionURL;
 	}
 	
 	/**
@@ -237,7 +237,7 @@ public class UrlManager {
 	 */
 	public static String getEventUpload() {
 		String host = CytalorGameSDK.getInstance().getHost();
-		return "http://" + (TextUtils.isEmpty(host) ? API_HOST : host) + "/event/log?event_type=mobile";
+		return (TextUtils.isEmpty(host) ? "https://" + API_HOST : "http://" + host) + "/event/log?event_type=mobile";
 
 	}
 

@@ -1,6 +1,7 @@
 package com.cytalor.platform.js;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -150,7 +151,11 @@ public class JavaScriptInterface {
 			public void run() {
 				Uri uri = Uri.parse(content);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				mActivity.startActivity(intent);
+				// An empty url, or one that no app can view, opens nothing.
+				try {
+					mActivity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 	}

@@ -301,7 +301,6 @@ public class MyWindowManager {
         } else {
             pd.getWindow().setType(LayoutParams.TYPE_PHONE);
         }
-        pd.getWindow().setType(LayoutParams.TYPE_PHONE);
         pd.show();
     }
 
@@ -337,6 +336,10 @@ public class MyWindowManager {
                     tbParams.x = tbIcon.getContext().getResources()
                             .getDisplayMetrics().widthPixels;
                 }
+            }
+            // With a null navigation and no button yet there is nothing to show.
+            if (tbIcon == null) {
+                return;
             }
             if (tbIcon.getParent() == null) {
                 windowManager.addView(tbIcon, tbParams);

@@ -212,7 +212,8 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 	
 	/**
 	 * Type "0" opens TabActivity and "2" opens PlatformMainActivity; "1" asks for logout and
-	 * starts no activity. FLAG_ACTIVITY_NEW_TASK is needed when the context is not an activity.
+	 * starts no activity; any other type only restores the TB icon. FLAG_ACTIVITY_NEW_TASK is
+	 * needed when the context is not an activity.
 	 */
 	private void jumpByType(String type,String url){
 		Intent intent = new Intent();
@@ -228,6 +229,9 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 		}else if("1".equals(type)){
 			//退出按钮
 			showLogOutConfirm();
+			return;
+		}else{
+			MyWindowManager.getInstance(context).setVisibleTBIcon();
 			return;
 		}
 		context.startActivity(intent);

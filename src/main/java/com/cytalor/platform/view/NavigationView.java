@@ -20,6 +20,8 @@ import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.comm.UrlManager;
 import com.cytalor.platform.manager.MyWindowManager;
 
+import org.json.JSONObject;
+
 /**
  * Horizontal bar of navigation items over a lazily loaded background. It slides in, hides itself
  * after SHOW_TIME, and then asks MyWindowManager to dismiss it.
@@ -44,6 +46,8 @@ public class NavigationView extends RelativeLayout implements NavigationItemView
 	public NavigationView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
+		// Inflated from XML there is no navigation to show: an empty one, with no items.
+		this.info = new Navigation(new JSONObject());
 		initView(context);
 	}
 	
@@ -91,8 +95,10 @@ public class NavigationView extends RelativeLayout implements NavigationItemView
 				background.setBackgroundDrawable(layout_bg);
 				return true;
 			}});
-		// info and its navigation background must not be null here.
-		background.requestDisplayURL(UrlManager.getFullUrl(info.getNavigationBg().getPicUrl()));
+		// With no navigation background the semi-transparent black stays.
+		if (info.getNavigationBg() != null) {
+			background.requestDisplayURL(UrlManager.getFullUrl(info.getNavigationBg().getPicUrl()));
+		}
 		main.addView(background,paramsBG);
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);

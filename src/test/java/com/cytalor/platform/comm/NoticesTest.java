@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -17,6 +20,7 @@ import com.cytalor.platform.CytalorInfoBoardActivity;
 import com.zenredor.hlfb.AppHost;
 import com.zenredor.hlfb.MainActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The notices the game shows: fetched from the platform, shown one by one, put off for a day. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +57,29 @@ public class NoticesTest {
 	public void noticesAreShownOneByOneThenClosed() {
 		CytalorInfoBoardActivity board = showNotices();
 		WebView web = find(board.getWindow().getDecorView(), WebView.class);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("<h1>Notice 1</h1>"));
+		assertTrue(shown(web).contains("<h1>Notice 1</h1>"));
 		closeButton(board).performClick();
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("<h1>Notice 2</h1>"));
+		assertTrue(shown(web).contains("<h1>Notice 2</h1>"));
 		assertFalse(board.isFinishing());
 		board.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.settle();
 		assertTrue(board.isFinishing());
 		assertEquals(Arrays.asList(10), statuses());
+	}
+
+	@Test
+	public void aNoticeKeepsEveryCharacterAndATapThatNoAppTakesOpensNothing() throws Exception {
+		new InfoBoardTask(game).onPostExecute(new JSONObject(
+				"{status:200,data:{close_url:'',msg:'m',content:[{url:'',html:'<p>50% off, #1</p>'}]}}"));
+		CytalorInfoBoardActivity board = host.open(CytalorInfoBoardActivity.class);
+		WebView web = find(board.getWindow().getDecorView(), WebView.class);
+		assertEquals("<p>50% off, #1</p>", shown(web));
+		shadowOf(host.app).checkActivities(true);
+		long t = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+		assertFalse(board.isFinishing());
 	}
 
 	@Test
@@ -94,6 +114,13 @@ public class NoticesTest {
 		game.ShowAnnouncementInfo();
 		host.settle();
 		return host.open(CytalorInfoBoardActivity.class);
+	}
+
+	/** The page the notice's web view was given. */
+	private static String shown(WebView web) {
+		ShadowWebView.LoadData page = shadowOf(web).getLastLoadData();
+		assertEquals("base64", page.encoding);
+		return new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8);
 	}
 
 	/** The view whose click closes the notice: the close icon's frame. */

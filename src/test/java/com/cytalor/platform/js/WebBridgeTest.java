@@ -3,6 +3,7 @@ package com.cytalor.platform.js;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,9 @@ public class WebBridgeTest {
 		Intent browser = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://example.com/help", browser.getDataString());
+		shadowOf(host.app).checkActivities(true);
+		js.clickOnAndroidForCallBrowser(""); // no app views it: nothing opens
+		assertNull(shadowOf(host.app).getNextStartedActivity());
 		js.clickOnAndroidForNewWebview("http://example.com/news");
 		TabActivity news = host.open(TabActivity.class);
 		assertTrue(shadowOf(webOf(news)).getLastLoadedUrl().startsWith("http://example.com/news?"));

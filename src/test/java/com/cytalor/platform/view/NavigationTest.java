@@ -27,10 +27,12 @@ import com.zenredor.hlfb.MainActivity;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -121,6 +123,30 @@ public class NavigationTest {
 		NavService.refereshNavgationBar(host.app);
 		host.settle();
 		assertNull(MyWindowManager.getInstance(host.app).getNavBtnView());
+		MyWindowManager.getInstance(host.app).showTbButton(host.app, null); // nothing to show
+		assertNull(MyWindowManager.getInstance(host.app).getNavBtnView());
+	}
+
+	@Test
+	public void aBarWithNoBackgroundShowsAndAnItemOfAnUnknownTypeOnlyBringsTheButtonBack() throws Exception {
+		JSONObject navigation = new JSONObject(PreferenceHelper.getNavJson(host.app));
+		navigation.remove("navigation_bg");
+		navigation.getJSONArray("navigation").getJSONObject(1).put("type", "9");
+		PreferenceHelper.setNavJson(host.app, navigation.toString());
+		host.server.setAvailable(false); // NavService takes the stored navigation
+		MyWindowManager.getInstance(host.app).release();
+		NavService.refereshNavgationBar(host.app);
+		host.settle();
+
+		button().performClick();
+		host.settle();
+		((ViewGroup) bar().findViewById(10086)).getChildAt(1).performClick();
+		host.settle();
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+		assertNotNull(button().getParent());
+
+		View inflated = new NavigationView(host.app, Robolectric.buildAttributeSet().build());
+		assertEquals(0, ((ViewGroup) inflated.findViewById(10086)).getChildCount());
 	}
 
 	@Test
