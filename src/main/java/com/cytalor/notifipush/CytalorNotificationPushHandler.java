@@ -77,6 +77,7 @@ public class CytalorNotificationPushHandler {
 		this.canClean = canClean;
 		this.title1 = title1;
 		this.title2 = title2;
+		this.layoutid = context.getResources().getIdentifier("cytalor_notification_title", "layout", context.getPackageName());
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
 		if (bitmap!=null) {
 			setNotification("", bitmap);
@@ -95,6 +96,7 @@ public class CytalorNotificationPushHandler {
 		this.canClean = canClean;
 		this.title1 = title1;
 		this.title2 = title2;
+		this.layoutid = context.getResources().getIdentifier("cytalor_notification_title", "layout", context.getPackageName());
 		this.bitmap = bitmap;
 		if (bitmap != null) {
 			setNotification("", bitmap);
@@ -116,6 +118,8 @@ public class CytalorNotificationPushHandler {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			icon = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -66,8 +66,8 @@ public class NotificationHandler
 	  */
 	private void dispatchPushData(JSONArray datas){
 		if(datas!=null){
-			try{
-				for(int i=0;i<datas.length();i++){
+			for(int i=0;i<datas.length();i++){
+				try{
 					JSONObject data=datas.getJSONObject(i);
 				
 				if(TextUtils.isEmpty(data.toString()))
@@ -95,8 +95,8 @@ public class NotificationHandler
 				}
 				
 				
+				}catch(Exception ex){
 				}
-			}catch(Exception ex){
 			}
 		}
 		
@@ -121,7 +121,8 @@ public class NotificationHandler
 				// 去后台拉取信息
 				String host = PreferenceHelper.isEnableDebug(context) ? PreferenceHelper.getDebugHost(context) : "mobile.pushsdk.example";
 				
-				String requestUrl = "http://" + host + "/api/push/index" 
+				// HTTPS to the built-in push host; plain HTTP only to a debug host the developer set
+				String requestUrl = (PreferenceHelper.isEnableDebug(context) ? "http://" : "https://") + host + "/api/push/index" 
 						+"?uid=" + NotificationUtils.getInstance().getUid(context) + 
 						"&token=" + NotificationUtils.getInstance().getToken(context) + 
 						"&app_id=" + Tools.getAppId(context) + 
@@ -182,10 +183,10 @@ public class NotificationHandler
 		params.add(new BasicNameValuePair("language", getLanguageEnv()));
 		params.add(new BasicNameValuePair("device_id", androidid));
 		params.add(new BasicNameValuePair("app_id", Tools.getAppId(context)));
+		HttpClient client = new DefaultHttpClient();
 		try
 		{
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
@@ -210,6 +211,10 @@ public class NotificationHandler
 		{
 
 			e.printStackTrace();
+		} finally
+		{
+			// releases the connection, whether or not the answer was read
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cytalor.notifipush.CytalorNotificationPushHandler;
 import com.cytalor.platform.CytalorGameSDK;
 import com.cytalor.platform.comm.PreferenceHelper;
 import com.cytalor.push.comm.PushService;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,14 +105,28 @@ public class PushTest {
 	@Test
 	public void bootStartsPushServiceTenSecondsLater() {
 		storePushHost(host.server.getHost()); // as a login before the reboot did
-		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+		BroadcastReceiver receiver = shadowOf(host.app).getReceiversForIntent(boot).get(0);
+		host.app.sendBroadcast(boot);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
 		host.settle();
 		assertNull(host.service(PushService.class));
+		// the broadcast, and so the process, is held until the service is started
+		Future<?> held = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
+		assertFalse(held.isDone());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		host.settle();
 		assertNotNull(host.service(PushService.class));
+		assertTrue(held.isDone());
 		assertEquals(1, host.server.requests("/api/push/index").size());
+	}
+
+	@Test
+	public void aNotificationFromABitmapHasTheNotificationLayout() {
+		new CytalorNotificationPushHandler(host.app, true, "Title", "Text", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+		Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+		assertEquals(R.layout.cytalor_notification_title, notification.contentView.getLayoutId());
+		assertEquals("Title", text(notification.contentView.apply(host.app, null), R.id.cytalor_tv_title));
 	}
 
 	@Test

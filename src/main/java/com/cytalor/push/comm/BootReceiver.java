@@ -10,6 +10,7 @@ import android.util.Log;
 public class BootReceiver extends BroadcastReceiver
 {
 	private Context context;
+	private PendingResult pendingResult;
 	private Handler mHandler = new Handler()
 	{
 		@Override
@@ -34,6 +35,7 @@ public class BootReceiver extends BroadcastReceiver
 			Intent serviceIntent = new Intent("android.intent.action.RUN");
 			serviceIntent.setClass(context, PushService.class);
 			context.startService(serviceIntent);
+			pendingResult.finish();
 		}
 	};
 
@@ -43,6 +45,8 @@ public class BootReceiver extends BroadcastReceiver
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
 		{
 			this.context = context;
+			// keeps the broadcast, and so the process, alive until the service is started
+			pendingResult = goAsync();
 			mHandler.sendEmptyMessage(1);
 		}
 

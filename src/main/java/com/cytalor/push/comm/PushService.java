@@ -80,8 +80,9 @@ public class PushService extends Service implements NotificationHandler.PushChan
 	{
 		WebView wv = new WebView(c);
 		wv.layout(0, 0, 0, 0);
-
-		return wv.getSettings().getUserAgentString();
+		String ua = wv.getSettings().getUserAgentString();
+		wv.destroy();
+		return ua;
 	}
 
 	@Override
