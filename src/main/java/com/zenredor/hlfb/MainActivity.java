@@ -3,6 +3,7 @@ package com.zenredor.hlfb;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,6 +23,7 @@ import com.cytalor.platform.bean.BillingResult;
 import com.cytalor.platform.billing.BillingStatus;
 import com.cytalor.platform.billing.ExitHandler;
 import com.cytalor.platform.comm.BillingReceiver;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.NoticeReceiver;
 import com.cytalor.platform.listener.BillingResultListener;
@@ -109,9 +111,9 @@ public class MainActivity extends UnityPluginActivity {
 					// Pay always posts a two-element array, so no length check is made here.
 					// Either element may still be null.
 					String[] info = ((String[]) msg.obj);
-					String jsonObject = info[0];
-					String billingData = info[1];
-					handlePay(jsonObject, billingData);
+					String productId = info[0];
+					String serverId = info[1];
+					handlePay(productId, serverId);
 				} else {
 					return;
 				}
@@ -124,10 +126,10 @@ public class MainActivity extends UnityPluginActivity {
 					String[] args = ((String[]) msg.obj);
 					// A payload with fewer than two entries is dropped without notice.
 					if (args.length >= 2) {
-						String roleCreateTime = args[0];
-						String rolelevelUpTime = args[1];
-						handleSubmitLoginGameRole(roleCreateTime,
-								rolelevelUpTime);
+						String gameServerId = args[0];
+						String roleId = args[1];
+						handleSubmitLoginGameRole(gameServerId,
+								roleId);
 					} else {
 						return;
 					}
@@ -157,7 +159,7 @@ public class MainActivity extends UnityPluginActivity {
 			case AFUid:
 				if(msg.obj != null) {
 					String uid = ((String) msg.obj);
-					handldAFSetUid(uid);
+					handleAFSetUid(uid);
 				} else {
 					return;
 				}
@@ -216,8 +218,8 @@ public class MainActivity extends UnityPluginActivity {
 			
 			case BuyLimitedBox:
 				if(msg.obj != null) {
-					String diamond = ((String) msg.obj);
-					handleBuyLimitedBox(diamond);
+					String limitBox = ((String) msg.obj);
+					handleBuyLimitedBox(limitBox);
 				} else {
 					return;
 				}
@@ -225,8 +227,8 @@ public class MainActivity extends UnityPluginActivity {
 				
 			case BuyBread:
 				if(msg.obj != null) {
-					String diamond = ((String) msg.obj);
-					handleBuyBread(diamond);
+					String bread = ((String) msg.obj);
+					handleBuyBread(bread);
 				} else {
 					return;
 				}
@@ -269,10 +271,10 @@ public class MainActivity extends UnityPluginActivity {
 		handler.sendMessage(msg);
 	}
 
-	public void Pay(String jsonObject, String billingData) {
+	public void Pay(String productId, String serverId) {
 		Message msg = new Message();
 		msg.what = Pay;
-		msg.obj = new String[] { jsonObject, billingData };
+		msg.obj = new String[] { productId, serverId };
 		handler.sendMessage(msg);
 	}
 	
@@ -280,10 +282,10 @@ public class MainActivity extends UnityPluginActivity {
 		handler.sendEmptyMessage(Exit);
 	}
 
-	public void SubmitLoginGameRole(String roleCreateTime, String rolelevelUpTime) {
+	public void SubmitLoginGameRole(String gameServerId, String roleId) {
 		Message msg = new Message();
 		msg.what = SubmitLoginGameRole;
-		msg.obj = new String[] { roleCreateTime, rolelevelUpTime };
+		msg.obj = new String[] { gameServerId, roleId };
 		handler.sendMessage(msg);
 	}
 
@@ -294,17 +296,17 @@ public class MainActivity extends UnityPluginActivity {
 		handler.sendMessage(msg);
 	}
 	
-	public void AFEvent(String msg) {
+	public void AFEvent(String eventName) {
 		Message m = new Message();
 		m.what = AFEvent;
-		m.obj = msg;
+		m.obj = eventName;
 		handler.sendMessage(m);
 	}
 	
-	public void AFSetUid(String msg) {
+	public void AFSetUid(String uid) {
 		Message m = new Message();
 		m.what = AFUid;
-		m.obj = msg;
+		m.obj = uid;
 		handler.sendMessage(m);
 	}
 
@@ -399,21 +401,21 @@ public class MainActivity extends UnityPluginActivity {
 				// Result codes other than 0, 1, 2, 4 and 9 are ignored.
 				switch (resultCode) {
 
-				case 0:// 登录成功
-				case 2:// 注册成功
+				case Constants.LOGIN_SUCCESS:// 登录成功
+				case Constants.REGISTER_SUCCESS:// 注册成功
 					callbackLoginSuccess();
 					break;
 
-				case 1:// 登录失败
+				case Constants.LOGIN_FAILED:// 登录失败
 					callbackLoginFailed();
 					break;
-				case 4:// 退出帐号
+				case Constants.EXIT_ACCOUNT:// 退出帐号
 					callbackExitAccount();
 					break;
 
 				// A failed auto login falls back to the regular login flow and is not reported to
 				// Unity.
-				case 9: // 自动登录失败
+				case Constants.AUTO_LOGIN_FAILED: // 自动登录失败
 					callbackAutoLoginFailed();
 					break;
 				}
@@ -475,16 +477,16 @@ public class MainActivity extends UnityPluginActivity {
 
 	@SuppressLint("NewApi")
 	private void handleInitPlatform() {
-		DeviceUuidFactory f = new DeviceUuidFactory(this);
-		TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		DeviceUuidFactory uuidFactory = new DeviceUuidFactory(this);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Needs the READ_PHONE_STATE permission; without it, getDeviceId throws SecurityException.
-		String IMEI = t.getDeviceId();
-		AppsFlyerLib.getInstance().setImeiData(IMEI);
-		AppsFlyerLib.getInstance().setAndroidIdData(f.getDeviceUuid().toString());
+		String imei = telephonyManager.getDeviceId();
+		AppsFlyerLib.getInstance().setImeiData(imei);
+		AppsFlyerLib.getInstance().setAndroidIdData(uuidFactory.getDeviceUuid().toString());
 		AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null);
 		AppsFlyerLib.getInstance().startTracking(this.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
 
-		CytalorGameSDK.getInstance().initialize(this, "YOUR_CYTALOR_APP_ID", 0);
+		CytalorGameSDK.getInstance().initialize(this, "YOUR_CYTALOR_APP_ID", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		// InitSuccess is reported as soon as initialize returns, not from an SDK callback.
 		sendMessageToUnityUser(0, "InitSuccess");
 	}
@@ -513,21 +515,21 @@ public class MainActivity extends UnityPluginActivity {
 		CytalorGameSDK.getInstance().setGameServer(this, serverId);
 	}
 
-	private void handlePay(String jsonObject, String billingData) {
-		// The game server is set from billingData, the second argument, before every payment,
+	private void handlePay(String productId, String serverId) {
+		// The game server is set from serverId, the second argument, before every payment,
 		// replacing whatever InitPay set.
-		CytalorGameSDK.getInstance().setGameServer(this, billingData);
+		CytalorGameSDK.getInstance().setGameServer(this, serverId);
 		// This is set before pay() so it applies to the payment started on the next line.
 		CytalorGameSDK.getInstance().setPaymentFinishCloseView(false);
-		CytalorGameSDK.getInstance().pay(this, billingUtils, jsonObject);
+		CytalorGameSDK.getInstance().pay(this, billingUtils, productId);
 	}
 
 	private void handleExit() {
 		ExitHandler.getInstance().onDestory(this);
 	}
 	
-	private void handleSubmitLoginGameRole(String roleCreateTime, String rolelevelUpTime) {
-		CytalorGameSDK.getInstance().reportGamePlay(this, roleCreateTime, rolelevelUpTime);
+	private void handleSubmitLoginGameRole(String gameServerId, String roleId) {
+		CytalorGameSDK.getInstance().reportGamePlay(this, gameServerId, roleId);
 	}
 
 	private void handleSubmitSpecial(String eventToken) {
@@ -550,7 +552,7 @@ public class MainActivity extends UnityPluginActivity {
 		AppsFlyerLib.getInstance().trackEvent(this, event_name, null);
 	}
 
-	private void handldAFSetUid(String uid) {
+	private void handleAFSetUid(String uid) {
 		AppsFlyerLib.getInstance().setCustomerUserId(uid);
 	}
 
@@ -565,9 +567,9 @@ public class MainActivity extends UnityPluginActivity {
 		           eventvalue);
 	}
 	
-	private void handleConsumeEvent(String amount1, String game_server_id) {
+	private void handleConsumeEvent(String amount, String game_server_id) {
 		Map<String, Object> data = new HashMap<String, Object>();
-		data.put("amount", amount1);
+		data.put("amount", amount);
 		// Only amount and server_id vary; the item fields are fixed for every consume report.
 		data.put("cp_item_amount", "1");
 		data.put("cp_item_id", "0");
@@ -593,16 +595,16 @@ public class MainActivity extends UnityPluginActivity {
 		           eventvalue);
 	}
 	
-	private void handleBuyLimitedBox(String diamond) {
+	private void handleBuyLimitedBox(String limitBox) {
 		Map<String, Object> eventvalue = new HashMap<String, Object>();
-		eventvalue.put("BuyLimitedBox", diamond);
+		eventvalue.put("BuyLimitedBox", limitBox);
 		AppsFlyerLib.getInstance().trackEvent (this, "BuyLimitedBox",
 		           eventvalue);
 	}
 	
-	private void handleBuyBread(String diamond) {
+	private void handleBuyBread(String bread) {
 		Map<String, Object> eventvalue = new HashMap<String, Object>();
-		eventvalue.put("BuyBread", diamond);
+		eventvalue.put("BuyBread", bread);
 		AppsFlyerLib.getInstance().trackEvent (this, "BuyBread",
 		           eventvalue);
 	}
