@@ -2,7 +2,7 @@ package com.cytalor.platform.comm;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.SharedPreferences.Editor;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -22,9 +22,7 @@ public class PreferenceHelper {
 	 */
 	public static boolean setEnableDebug(Context context, boolean enable){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putBoolean("tb_enabledebug", enable).commit();
-		return result;
+		return preferences.edit().putBoolean("tb_enabledebug", enable).commit();
 	}
 	
 	/**
@@ -34,8 +32,7 @@ public class PreferenceHelper {
 	 */
 	public static boolean isEnableDebug(Context context){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		boolean result=preferences.getBoolean("tb_enabledebug", false);
-		return result;
+		return preferences.getBoolean("tb_enabledebug", false);
 	}
 
 	/**
@@ -60,8 +57,7 @@ public class PreferenceHelper {
 		String datestr = sdf.format(new Date());
 		
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		boolean isActive= preferences.getBoolean(datestr, false);
-		return isActive;
+		return preferences.getBoolean(datestr, false);
 	}
 
 	public static void setIsPermissionGranted(Context context, boolean isGranted) {
@@ -71,8 +67,7 @@ public class PreferenceHelper {
 
 	public static boolean getIsPermissionGrandted(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean isPermissionGranted = preferences.getBoolean("tb_is_permission_granted", false);
-		return isPermissionGranted;
+		return preferences.getBoolean("tb_is_permission_granted", false);
 	}
 
 	public static void setIsFirstTimeLogin(Context context, boolean isFirstTime) {
@@ -82,8 +77,7 @@ public class PreferenceHelper {
 
 	public static boolean getIsFirstTimeLogin(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean ret = preferences.getBoolean("tb_is_firsttime_login", true);
-		return ret;
+		return preferences.getBoolean("tb_is_firsttime_login", true);
 	}
 
 	/**
@@ -102,8 +96,7 @@ public class PreferenceHelper {
 	 */
 	public static boolean getIsNotShowBoardToday(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean ret = preferences.getBoolean("tb_is_showboard_today", false);
-		return ret;
+		return preferences.getBoolean("tb_is_showboard_today", false);
 	}
 
 	/**
@@ -122,8 +115,7 @@ public class PreferenceHelper {
 	 */
 	public static long getLastShowInfoBoardTime(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		long ret = preferences.getLong("tb_last_show_board_time", System.currentTimeMillis());
-		return ret;
+		return preferences.getLong("tb_last_show_board_time", System.currentTimeMillis());
 	}
 
 	/**
@@ -142,9 +134,7 @@ public class PreferenceHelper {
 	
 	public static boolean setDebugHost(Context context, String host){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putString("tb_debughost", host).commit();
-		return result;
+		return preferences.edit().putString("tb_debughost", host).commit();
 	}
 
 	/**
@@ -154,8 +144,7 @@ public class PreferenceHelper {
 	 */
 	public static String getGameServer(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String ret= preferences.getString("tb_gameserver", "");
-		return ret;
+		return preferences.getString("tb_gameserver", "");
 	}
 	
 	/**
@@ -166,9 +155,7 @@ public class PreferenceHelper {
 	 */
 	public static boolean setGameServer(Context context, String gameServerUrl){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putString("tb_gameserver", gameServerUrl).commit();
-		return result;
+		return preferences.edit().putString("tb_gameserver", gameServerUrl).commit();
 	}
 
 	/**
@@ -178,8 +165,7 @@ public class PreferenceHelper {
 	 */
 	public static String getAppId(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String ret= preferences.getString("tb_app_id", "");
-		return ret;
+		return preferences.getString("tb_app_id", "");
 	}
 	/**
 	 * 设置AppId
@@ -199,8 +185,7 @@ public class PreferenceHelper {
 	 */
 	public static String getRoleId(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String ret = preferences.getString("tb_role_id", "");
-		return ret;
+		return preferences.getString("tb_role_id", "");
 	}
 	/**
 	 * 设置角色Id
@@ -220,8 +205,7 @@ public class PreferenceHelper {
 	 */
 	public static String getGameServerId(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String ret = preferences.getString("tb_server_id", "");
-		return ret;
+		return preferences.getString("tb_server_id", "");
 	}
 	/**
 	 * 设置游戏服务器Id
@@ -242,8 +226,7 @@ public class PreferenceHelper {
 	 */
 	public static String getTitleFrame(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String ret = preferences.getString("tb_frame", "");
-		return ret;
+		return preferences.getString("tb_frame", "");
 	}
 	
 	/**
@@ -265,8 +248,7 @@ public class PreferenceHelper {
 	 */
 	public static int getScreenOrientation(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int ret= preferences.getInt("tb_screen_orientation", 1);
-		return ret;
+		return preferences.getInt("tb_screen_orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	/**
@@ -289,9 +271,7 @@ public class PreferenceHelper {
 	 */
 	protected static boolean setToken(Context context, String token){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putString("tb_token", token).commit();
-		return result;
+		return preferences.edit().putString("tb_token", token).commit();
 	}
 	
 	/**
@@ -301,8 +281,7 @@ public class PreferenceHelper {
 	 */
 	public static String getToken(Context context){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		String token=preferences.getString("tb_token", "");
-		return token;
+		return preferences.getString("tb_token", "");
 	}
 
 	/**
@@ -313,9 +292,7 @@ public class PreferenceHelper {
 	 */
 	protected static boolean setUid(Context context, String uid){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putString("tb_uid", uid).commit();
-		return result;
+		return preferences.edit().putString("tb_uid", uid).commit();
 	}
 
 	/**
@@ -325,8 +302,7 @@ public class PreferenceHelper {
 	 */
 	public static String getUid(Context context){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		String uid=preferences.getString("tb_uid", "");
-		return uid;
+		return preferences.getString("tb_uid", "");
 	}
 
 	/**
@@ -334,9 +310,7 @@ public class PreferenceHelper {
 	 */
 	protected static boolean setLoginType(Context context, int loginType){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putInt("tb_login_type", loginType).commit();
-		return result;
+		return preferences.edit().putInt("tb_login_type", loginType).commit();
 	}
 
 	/**
@@ -345,8 +319,7 @@ public class PreferenceHelper {
 	 */
 	public static int getLoginType(Context context){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		int loginType=preferences.getInt("tb_login_type", -1);
-		return loginType;
+		return preferences.getInt("tb_login_type", -1);
 	}
 
 	/**
@@ -355,9 +328,7 @@ public class PreferenceHelper {
 	 */
 	protected static boolean setPassword(Context context, String password){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putString("tb_password", password).commit();
-		return result;
+		return preferences.edit().putString("tb_password", password).commit();
 	}
 	
 	/**
@@ -367,8 +338,7 @@ public class PreferenceHelper {
 	 */
 	protected static String getPassword(Context context){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		String password=preferences.getString("tb_password", "");
-		return password;
+		return preferences.getString("tb_password", "");
 	}
 	
 	/**
@@ -377,9 +347,7 @@ public class PreferenceHelper {
 	 */
 	protected static boolean setUsername(Context context, String username){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putString("tb_username", username).commit();
-		return result;
+		return preferences.edit().putString("tb_username", username).commit();
 	}
 	
 	/**
@@ -389,8 +357,7 @@ public class PreferenceHelper {
 	 */
 	protected static String getUsername(Context context){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		String username=preferences.getString("tb_username", "");
-		return username;
+		return preferences.getString("tb_username", "");
 	}
 	
 	/**
@@ -401,9 +368,7 @@ public class PreferenceHelper {
 	 */
 	protected  static boolean setGPPayList(Context context, String paylist){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putString("tb_googleplaypaylist", paylist).commit();
-		return result;
+		return preferences.edit().putString("tb_googleplaypaylist", paylist).commit();
 	}
 
 	/**
@@ -413,8 +378,7 @@ public class PreferenceHelper {
 	 */
 	public static String getGPPayList(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String ret = preferences.getString("tb_googleplaypaylist", "");
-		return ret;
+		return preferences.getString("tb_googleplaypaylist", "");
 	}
 	
 	/**
@@ -425,9 +389,7 @@ public class PreferenceHelper {
 	 */
 	protected  static boolean setTBPayList(Context context, String paylist){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putString("tb_paylist", paylist).commit();
-		return result;
+		return preferences.edit().putString("tb_paylist", paylist).commit();
 	}
 
 	/**
@@ -437,8 +399,7 @@ public class PreferenceHelper {
 	 */
 	public static String getTBPayList(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String ret = preferences.getString("tb_paylist", "");
-		return ret;
+		return preferences.getString("tb_paylist", "");
 	}
 	
 	
@@ -450,9 +411,7 @@ public class PreferenceHelper {
 	 */
 	public static boolean setVersionCode(Context context, String appVersion) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor = preferences.edit();
-		boolean result = editor.putString("tb_versioncode", appVersion).commit();
-		return result;
+		return preferences.edit().putString("tb_versioncode", appVersion).commit();
 	}
 
 	/**
@@ -462,8 +421,7 @@ public class PreferenceHelper {
 	 */
 	public static String getVersionCode(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String version = preferences.getString("tb_versioncode", "");
-		return version;
+		return preferences.getString("tb_versioncode", "");
 	}
 
 	/**
@@ -474,9 +432,7 @@ public class PreferenceHelper {
 	 */
 	public static boolean setUserAgent(Context context, String userAgent) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor = preferences.edit();
-		boolean ret = editor.putString("tb_user_agent", userAgent).commit();
-		return ret;
+		return preferences.edit().putString("tb_user_agent", userAgent).commit();
 	}
 
 	/**
@@ -486,8 +442,7 @@ public class PreferenceHelper {
 	 */
 	public static String getUserAgent(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String userAgent = preferences.getString("tb_user_agent", "");
-		return userAgent;
+		return preferences.getString("tb_user_agent", "");
 	}
 
 	/**
@@ -498,9 +453,7 @@ public class PreferenceHelper {
 	 */
 	public static boolean setNavJson(Context context, String navjson){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putString("tb_navjson", navjson).commit();
-		return result;
+		return preferences.edit().putString("tb_navjson", navjson).commit();
 	}
 	
 	/**
@@ -510,8 +463,7 @@ public class PreferenceHelper {
 	 */
 	public static String getNavJson(Context context) {
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		String version=preferences.getString("tb_navjson", "");
-		return version;
+		return preferences.getString("tb_navjson", "");
 	}
 	
 	/**
@@ -522,9 +474,7 @@ public class PreferenceHelper {
 	 */
 	public static boolean setNavX(Context context, int x){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putInt("tb_nav_x", x).commit();
-		return result;
+		return preferences.edit().putInt("tb_nav_x", x).commit();
 	}
 	
 	/**
@@ -534,8 +484,7 @@ public class PreferenceHelper {
 	 */
 	public static int getNavX(Context context) {
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		int x=preferences.getInt("tb_nav_x", 0);
-		return x;
+		return preferences.getInt("tb_nav_x", 0);
 	}
 	/**
 	 * 设置上一次导航的Y
@@ -545,9 +494,7 @@ public class PreferenceHelper {
 	 */
 	public static boolean setNavY(Context context, int y){
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		Editor editor=preferences.edit();
-		boolean result=editor.putInt("tb_nav_y", y).commit();
-		return result;
+		return preferences.edit().putInt("tb_nav_y", y).commit();
 	}
 	
 	/**
@@ -557,8 +504,7 @@ public class PreferenceHelper {
 	 */
 	public static int getNavY(Context context) {
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
-		int y=preferences.getInt("tb_nav_y", 0);
-		return y;
+		return preferences.getInt("tb_nav_y", 0);
 	}
 
 	/**
@@ -577,8 +523,7 @@ public class PreferenceHelper {
 	 */
 	public static int getWebViewCacheVersionCode(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int webViewCacheVersionCode = preferences.getInt("tb_web_cache_version", -1);
-		return webViewCacheVersionCode;
+		return preferences.getInt("tb_web_cache_version", -1);
 	}
 
 	/**
@@ -599,7 +544,6 @@ public class PreferenceHelper {
 	 */
 	public static String getWebViewFrameColor(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String frameColor = preferences.getString("tb_web_frame_color", "");
-		return frameColor;
+		return preferences.getString("tb_web_frame_color", "");
 	}
 }
