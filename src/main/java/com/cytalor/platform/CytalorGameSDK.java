@@ -219,14 +219,14 @@ public class CytalorGameSDK {
 	 */
 	public boolean isInMyApp(Context ctx) {
 		ActivityManager activityManager = (ActivityManager)ctx.getSystemService (Context.ACTIVITY_SERVICE);
-		String MY_PKG_NAME = ctx.getPackageName();
+		String myPackageName = ctx.getPackageName();
 		List< ActivityManager.RunningTaskInfo > runningTaskInfo = activityManager.getRunningTasks(1) ;
 
 		if(runningTaskInfo != null && runningTaskInfo.size() > 0)
 		{
-			ComponentName topConponent = runningTaskInfo .get(0).topActivity;
+			ComponentName topComponent = runningTaskInfo .get(0).topActivity;
 
-			if(topConponent.toString().contains(MY_PKG_NAME))
+			if(topComponent.toString().contains(myPackageName))
 			{
 				return true;
 			}
@@ -281,7 +281,7 @@ public class CytalorGameSDK {
 								loading.dismiss();
 								Log.d("AndroidTest","getOrderId " + bSuccess);
 								if (bSuccess) {
-									GoogleWalletPay walletPay = new GoogleWalletPay(ctx, billingUtils, productId,orderId);
+									new GoogleWalletPay(ctx, billingUtils, productId,orderId);
 								} else {
 									showGetGooglePayOrderIdFailure(ctx,billingUtils,productId);
 								}
@@ -295,7 +295,7 @@ public class CytalorGameSDK {
 				ctx.startActivity(i);
 			}
 		} else {
-			Tools.sendStatusBroadcast(ctx, 3);
+			Tools.sendStatusBroadcast(ctx, Constants.GAME_SERVER_NOT_EXIST);
 		}
 	}
 
@@ -354,7 +354,7 @@ public class CytalorGameSDK {
 	public void requestSystemAlertPermisssion(final Activity context) {
 		// Runs only on API 23 and up. The result comes back to the activity's onActivityResult
 		// with request code 18888.
-		if (Build.VERSION.SDK_INT >22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 		new AlertDialog.Builder(context)
 				.setTitle("Open Permission")
 				.setMessage(
@@ -365,7 +365,7 @@ public class CytalorGameSDK {
 							public void onClick(DialogInterface dialog,int which) {
 								String packageName = context.getPackageName();
 								Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,Uri.parse("package:"+ packageName));
-								context.startActivityForResult(intent,18888);
+								context.startActivityForResult(intent,Constants.ALERT_PERMISSION_REQUEST);
 							}
 						}).show();
 		}

@@ -108,7 +108,7 @@ abstract class CytalorSDKHelper {
 	/**
 	 * Sends only what Tools.appendParams adds, and ignores the response.
 	 */
-	static void playInit(Context context, String first, String second) {
+	static void playInit(Context context, String gameServerId, String roleId) {
 		new HttpTask(context, new HttpTask.OnTaskListener() {
 
 			@Override

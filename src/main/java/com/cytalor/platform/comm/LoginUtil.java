@@ -73,7 +73,7 @@ public class LoginUtil {
 		onUserInfoIn(context, json);
 		AppsFlyerLib.getInstance().setCustomerUserId(getUid(context));
 		Log.i("AndroidTest" , "-----------uid is " + getUid(context));
-		Tools.sendStatusBroadcast(context, 0);
+		Tools.sendStatusBroadcast(context, Constants.LOGIN_SUCCESS);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class LoginUtil {
 	public void clientLogout(Context c) {
 		cleanAccount(c);
 		MyWindowManager.getInstance(c).release();
-		Tools.sendStatusBroadcast(c, 4);
+		Tools.sendStatusBroadcast(c, Constants.EXIT_ACCOUNT);
 		try {
 			Intent intent = new Intent(c, NavService.class);
 			c.stopService(intent);
@@ -148,10 +148,9 @@ public class LoginUtil {
 	 * @param c
 	 */
 	public void logout(Context c) {
-		Intent in = new Intent(c, TabActivity.class);
-		String url = UrlManager.getNewLogout();
-		in.putExtra("url", url);
-		c.startActivity(in);
+		Intent intent = new Intent(c, TabActivity.class);
+		intent.putExtra("url", UrlManager.getNewLogout());
+		c.startActivity(intent);
 	}
 
 	public void onDestory() {

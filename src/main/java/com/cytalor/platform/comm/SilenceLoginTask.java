@@ -34,8 +34,8 @@ public class SilenceLoginTask extends PoolAsyncTask<Void, Void, JSONObject>{
 	
 	private void onSilenceLoginFail(){
 		Tools.intentActivity(context, PlatformMainActivity.class);
-		Tools.sendStatusBroadcast(context, 7);
-		Tools.sendStatusBroadcast(context, 1);
+		Tools.sendStatusBroadcast(context, Constants.SILENCE_LOGIN_FAILED);
+		Tools.sendStatusBroadcast(context, Constants.LOGIN_FAILED);
 	}
 	
 	private void onSilenceLoginSuccess(JSONObject data){
@@ -59,8 +59,7 @@ public class SilenceLoginTask extends PoolAsyncTask<Void, Void, JSONObject>{
 		basicParams.put("username", PreferenceHelper.getUsername(context));
 		basicParams.put("password", PreferenceHelper.getPassword(context));
 		HashMap<String, String> newParam = Tools.appendParams(basicParams, context);
-		JSONObject res = HttpTools.httpPost(context, UrlManager.getSilencLogin(), newParam);
-		return res;
+		return HttpTools.httpPost(context, UrlManager.getSilencLogin(), newParam);
 	}
 	
 	@Override
