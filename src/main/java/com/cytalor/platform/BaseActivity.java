@@ -214,9 +214,9 @@ public abstract class BaseActivity extends CytalorBaseActivity implements MyWebV
 	@Override
 	protected void onResume() {
 		int currentOrientation = getRequestedOrientation();
-		int curOrientation = PreferenceHelper.getScreenOrientation(this);
-		if (currentOrientation != curOrientation) {
-			setRequestedOrientation(curOrientation);
+		int savedOrientation = PreferenceHelper.getScreenOrientation(this);
+		if (currentOrientation != savedOrientation) {
+			setRequestedOrientation(savedOrientation);
 		}
 		MyWindowManager.getInstance(this).invisibleNavigationbar();
 		super.onResume();

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.avazu.lib.imageloader.widget.BasicLazyLoadImageView;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.PreferenceHelper;
 import com.cytalor.platform.comm.Tools;
@@ -43,8 +44,8 @@ import java.util.HashMap;
 public class CytalorInfoBoardActivity extends BaseActivity {
 
 	private WebView mWebView;
-	private int HtmlIndex;
-	private RelativeLayout mButtomBarLayout;
+	private int mHtmlIndex;
+	private RelativeLayout mBottomBarLayout;
 	private RelativeLayout.LayoutParams mBottomBarParam;
 	private MainLayout mainLayout;
 	private String closeIconUrl;
@@ -64,13 +65,12 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 	 * Uses the shorter screen side in dp, capped at 500. A phone whose short side is 360 dp gets
 	 * 360, and a tablet with a 800 dp short side gets 500.
 	 */
-	private int caculateWebViewWidth(){
+	private int calculateWebViewWidth(){
 		int windowWidth = getResources().getDisplayMetrics().widthPixels;
 		int windowHeight = getResources().getDisplayMetrics().heightPixels;
 		int windowsize = windowWidth > windowHeight ? windowHeight : windowWidth;
 		int webViewWidth = Tools.px2dp(this, windowsize);
-		webViewWidth = webViewWidth < 500 ? webViewWidth : 500;
-		return webViewWidth;
+		return webViewWidth < 500 ? webViewWidth : 500;
 	}
 	
 	/**
@@ -81,14 +81,14 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 	private void closeInfoBoard() {
 		PreferenceHelper.setIsNotShowBoardToday(CytalorInfoBoardActivity.this, mIsChecked);
 		PreferenceHelper.setLastShowInfoBoardTime(CytalorInfoBoardActivity.this,Calendar.getInstance().getTimeInMillis());
-		if(mHtmlList != null && HtmlIndex < (mHtmlList.size() - 1)){
-			HtmlIndex++;
+		if(mHtmlList != null && mHtmlIndex < (mHtmlList.size() - 1)){
+			mHtmlIndex++;
 			mWebView.setVisibility(View.GONE);
-			mUrlString = mHtmlList.get(HtmlIndex).get("url");
+			mUrlString = mHtmlList.get(mHtmlIndex).get("url");
 			loadUrl("about:blank");
 			LogHelp.i("URL", mHtmlList.get(0).get("url"));
 			LogHelp.i("html", mHtmlList.get(0).get("html"));
-			loadData(mHtmlList.get(HtmlIndex).get("html"));
+			loadData(mHtmlList.get(mHtmlIndex).get("html"));
 		}else{
 			onInfoBoardClosed();
 			finish();
@@ -135,8 +135,8 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 				Class<?> c = Class.forName("com.android.internal.R$dimen");
 				Object obj = c.newInstance();
 				Field field = c.getField("status_bar_height");
-				int x = Integer.parseInt(field.get(obj).toString());
-				statusBarHeight = getResources().getDimensionPixelSize(x);
+				int resId = Integer.parseInt(field.get(obj).toString());
+				statusBarHeight = getResources().getDimensionPixelSize(resId);
 				LogHelp.i("statusBarHeight reflect: "+ statusBarHeight);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
@@ -159,11 +159,11 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 	}
 
 	private void onInfoBoardClosed() {
-		Tools.sendStatusBroadcast(this, 10);
+		Tools.sendStatusBroadcast(this, Constants.INFO_BOARD_CLOSED);
 	}
 
 	private void onShowInfoBoardFailed() {
-		Tools.sendStatusBroadcast(this, 11);
+		Tools.sendStatusBroadcast(this, Constants.SHOW_INFO_BOARD_FAILED);
 	}
 	
 	private void openUrl(){
@@ -244,8 +244,8 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 		// itself never scrolls or follows links.
 		mWebView.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				switch (arg1.getAction()) {
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					startClickTime = Calendar.getInstance().getTimeInMillis();
 					break;
@@ -259,11 +259,11 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 			}
 		});
 		mainLayout.addWorkFrame(mWebView);
-		mButtomBarLayout = new RelativeLayout(this);
+		mBottomBarLayout = new RelativeLayout(this);
 		mBottomBarParam = new LayoutParams(Tools.dip2px(this,width)-statusHeight,Tools.dip2px(this, 30));
 		mBottomBarParam.addRule(RelativeLayout.BELOW, 12345);
-		mButtomBarLayout.setBackgroundColor(Color.WHITE);
-		mainLayout.addView(mButtomBarLayout, mBottomBarParam);
+		mBottomBarLayout.setBackgroundColor(Color.WHITE);
+		mainLayout.addView(mBottomBarLayout, mBottomBarParam);
 		mCheckbox = new CheckBox(this);
 		mCheckbox.setId(123456);
 		mCheckbox.setScaleX(0.6f);
@@ -281,7 +281,7 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 		lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		// Negative margins pull the 0.6-scaled checkbox toward the bar edges.
 		lParams.setMargins(Tools.dip2px(this, -5), Tools.dip2px(this, -5), Tools.dip2px(this, -5),Tools.dip2px(this, -5));
-		mButtomBarLayout.addView(mCheckbox, lParams);
+		mBottomBarLayout.addView(mCheckbox, lParams);
 		mTextView = new TextView(this);
 		mTextView.setTextSize(10);
 		mTextView.setMaxLines(1);
@@ -289,14 +289,14 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 		mTextView.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setCheckboxValue();
 			}
 		});
 		RelativeLayout.LayoutParams lParams2= new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		lParams2.addRule(RelativeLayout.RIGHT_OF, 123456);
 		lParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-		mButtomBarLayout.addView(mTextView,lParams2);
+		mBottomBarLayout.addView(mTextView,lParams2);
 		// A 30 dp touch area wraps the 10 dp icon so the close target is easier to hit.
 		RelativeLayout rlCloseButton = new RelativeLayout(this);
 		RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams(Tools.dip2px(this, 30),Tools.dip2px(this, 30));
@@ -309,7 +309,7 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 				
 			}
 		});
-		mButtomBarLayout.addView(rlCloseButton, closeBtnParams);
+		mBottomBarLayout.addView(rlCloseButton, closeBtnParams);
 		mCloseImage = new BasicLazyLoadImageView(this);
 		RelativeLayout.LayoutParams closeIconParams = new RelativeLayout.LayoutParams(Tools.dip2px(this, 10),Tools.dip2px(this, 10));
 		closeIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -322,7 +322,7 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// initContentView reads width, and the views it builds are used right after
 		// super.onCreate, so width has to be computed first.
-		width = caculateWebViewWidth();
+		width = calculateWebViewWidth();
 		super.onCreate(savedInstanceState);
 		LogHelp.i("onCreate","activity");
 		getHtmlListFromIntent(getIntent());
@@ -379,7 +379,7 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 		getHtmlListFromIntent(intent);
 		closeIconUrl = getIconStringFromIntent(intent);
 		msgString = getMsgStringFromIntent(intent);
-		HtmlIndex = 0;
+		mHtmlIndex = 0;
 		mHtmlString = mHtmlList.get(0).get("html");
 		mUrlString = mHtmlList.get(0).get("url");
 		if (!TextUtils.isEmpty(mHtmlString)) {

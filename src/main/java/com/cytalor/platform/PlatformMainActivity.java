@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.Tools;
@@ -46,10 +47,10 @@ public class PlatformMainActivity extends BaseActivity {
 		}
 	};
 
-	private int caculateWebViewWidth() {
+	private int calculateWebViewWidth() {
 		int widthPix = getResources().getDisplayMetrics().widthPixels;
-		int heighPix = getResources().getDisplayMetrics().heightPixels;
-		int screenWidth = widthPix <= heighPix ? widthPix : heighPix;
+		int heightPix = getResources().getDisplayMetrics().heightPixels;
+		int screenWidth = widthPix <= heightPix ? widthPix : heightPix;
 
 		screenWidth = Tools.px2dp(this, screenWidth);
 		LogHelp.i("real screen width in dp: " + screenWidth);
@@ -66,9 +67,9 @@ public class PlatformMainActivity extends BaseActivity {
 
 		if (statusBarHeight == 0) {
 			try {
-				Class<?> class2 = Class.forName("com.android.internal.R$dimen");
-				Object obj = class2.newInstance();
-				Field field = class2.getField("status_bar_height");
+				Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+				Object obj = dimenClass.newInstance();
+				Field field = dimenClass.getField("status_bar_height");
 				int resId = Integer.parseInt(field.get(obj).toString());
 				statusBarHeight = getResources().getDimensionPixelSize(resId);
 				LogHelp.i("statusBarHeight reflect: " + statusBarHeight);
@@ -105,10 +106,10 @@ public class PlatformMainActivity extends BaseActivity {
 	}
 
 	private void scaleWebView() {
-		float h = width - Tools.px2dp(this, getStatusBarHeight()) - 8 - 8;
-		float float1 = h / 650;
+		float contentWidth = width - Tools.px2dp(this, getStatusBarHeight()) - 8 - 8;
+		float zoom = contentWidth / Constants.SMALL_HTML_DEFAULT_WIDTH;
 
-		String url = "javascript:document.body.style.zoom = " + String.valueOf(float1) + ";";
+		String url = "javascript:document.body.style.zoom = " + String.valueOf(zoom) + ";";
 		getWebView().loadUrl(url);
 	}
 
@@ -186,7 +187,7 @@ public class PlatformMainActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		width = caculateWebViewWidth();
+		width = calculateWebViewWidth();
 
 		super.onCreate(savedInstanceState);
 
@@ -200,15 +201,15 @@ public class PlatformMainActivity extends BaseActivity {
 		registerEventReceiver();
 
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setFinishOnTouchOutside(false);
 			}
 		} catch (Exception e) {
 		}
 
-		View mainLayout = getMainLayout();
-		if (mainLayout != null)
-			mainLayout.setVisibility(View.GONE);
+		View layout = getMainLayout();
+		if (layout != null)
+			layout.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.view.MainLayout;
 import com.cytalor.platform.view.PullToRefreshWebView;
@@ -35,13 +36,13 @@ public class TabActivity extends BaseActivity {
 		titleBar = new WebViewTitleBar( this,backClick);
 	
 		RelativeLayout.LayoutParams titleLayoutparams = new RelativeLayout.LayoutParams(  RelativeLayout.LayoutParams.MATCH_PARENT , Tools.dip2px(this, 60f));
-		titleBar.setId(20000);
+		titleBar.setId(Constants.WEBVIEW_TITLE_BAR_ID);
 		indexLayout.addView(titleBar,titleLayoutparams);
 		
 		PullToRefreshWebView pullToRefreshWebView = new PullToRefreshWebView(this,this);
 		RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT , RelativeLayout.LayoutParams.MATCH_PARENT);
 		
-		contentParams.addRule(RelativeLayout.BELOW, 20000);
+		contentParams.addRule(RelativeLayout.BELOW, Constants.WEBVIEW_TITLE_BAR_ID);
 		
 		mWebView = pullToRefreshWebView.getRefreshableView();
 		pullToRefreshWebView.setLayoutParams(contentParams);

@@ -2,6 +2,7 @@ package com.cytalor.platform.comm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.avazu.lib.async.PoolAsyncTask;
@@ -28,20 +29,20 @@ public class InfoBoardTask extends PoolAsyncTask<Void, Void, JSONObject> {
 			if (!result.isNull("close_url") && !result.isNull("content")
 					&& !result.isNull("msg") && mContext != null) {
 				JSONArray contentArray = result.getJSONArray("content");
-				ArrayList<HashMap<String, String>> buttonInfoList = new ArrayList<HashMap<String, String>>();
+				ArrayList<HashMap<String, String>> htmlList = new ArrayList<HashMap<String, String>>();
 				if (contentArray != null) {
 					for (int i = 0; i < contentArray.length(); i++) {
-						HashMap<String, String> buttonInfoMap = new HashMap<String, String>();
+						HashMap<String, String> noticeMap = new HashMap<String, String>();
 						JSONObject contentObject = contentArray
 								.getJSONObject(i);
-						buttonInfoMap.put("url", contentObject.getString("url"));
-						buttonInfoMap.put("html",
+						noticeMap.put("url", contentObject.getString("url"));
+						noticeMap.put("html",
 								contentObject.getString("html"));
-						buttonInfoList.add(buttonInfoMap);
+						htmlList.add(noticeMap);
 					}
 
 					showInfoBoard(mContext, result.getString("close_url"),
-							result.getString("msg"), buttonInfoList);
+							result.getString("msg"), htmlList);
 				} else {
 					onShowInfoBoardFailed();
 				}
@@ -60,15 +61,15 @@ public class InfoBoardTask extends PoolAsyncTask<Void, Void, JSONObject> {
 		Tools.sendStatusBroadcast(mContext, Constants.SHOW_INFO_BOARD_FAILED);
 	}
 
-	private void showInfoBoard(Context mContext, String close_url,
+	private void showInfoBoard(Context context, String closeUrl,
 			String msgString,
-			ArrayList<HashMap<String, String>> buttonInfoList) {
-		LogHelp.i("showInfoBoard", String.valueOf(buttonInfoList.size()));
-		Intent i = new Intent(mContext, CytalorInfoBoardActivity.class);
-		i.putExtra("htmlList", buttonInfoList);
-		i.putExtra("closeButtonUrl", close_url);
-		i.putExtra("msgString", msgString);
-		mContext.startActivity(i);
+			ArrayList<HashMap<String, String>> htmlList) {
+		LogHelp.i("showInfoBoard", String.valueOf(htmlList.size()));
+		Intent intent = new Intent(context, CytalorInfoBoardActivity.class);
+		intent.putExtra("htmlList", htmlList);
+		intent.putExtra("closeButtonUrl", closeUrl);
+		intent.putExtra("msgString", msgString);
+		context.startActivity(intent);
 	}
 
 	@Override
@@ -81,14 +82,14 @@ public class InfoBoardTask extends PoolAsyncTask<Void, Void, JSONObject> {
 
 		parms = Tools.appendParams(parms, mContext);
 
-		long mlast_show_time = PreferenceHelper
+		long lastShowTime = PreferenceHelper
 				.getLastShowInfoBoardTime(mContext);
 		boolean hadTickedForNotShowToday = PreferenceHelper
 				.getIsNotShowBoardToday(mContext);
 		Log.d("AndroidTest", "begin getboard ----");
 		// skip the request for one day after the user chose not to see the board today
 		if (hadTickedForNotShowToday == true
-				&& (System.currentTimeMillis() - mlast_show_time) < 1000 * 60 * 60 * 24) {
+				&& (System.currentTimeMillis() - lastShowTime) < DateUtils.DAY_IN_MILLIS) {
 			Log.d("AndroidTest", "return null while begin ");
 			return null;
 		} else {

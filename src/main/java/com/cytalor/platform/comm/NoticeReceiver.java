@@ -13,13 +13,13 @@ public class NoticeReceiver extends BroadcastReceiver {
 	private NoticeListener noticeListener;
 	private Context context;
 
-	public NoticeReceiver(Context c, NoticeListener l) {
-		this.context = c;
-		this.noticeListener = l;
-		RegisterReceiver();
+	public NoticeReceiver(Context context, NoticeListener listener) {
+		this.context = context;
+		this.noticeListener = listener;
+		registerReceiver();
 	}
 
-	private void RegisterReceiver() {
+	private void registerReceiver() {
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction(context.getPackageName() + ".cytalor.action.notice");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

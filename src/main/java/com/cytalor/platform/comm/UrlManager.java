@@ -14,18 +14,18 @@ public class UrlManager {
 	public static final String MOBILE_HOST="mobile.platform.example";
 
 	public static String getHost() {
-		String HOST;
+		String host;
 		
 		Log.d("AndroidTest", "is debug");
 		
 		if(CytalorGameSDK.getInstance().isEnableDebug()) {
-			HOST = "https://" + GRAY_MOBILE_HOST; //灰度
+			host = "https://" + GRAY_MOBILE_HOST; //灰度
 		} else {
 			Log.d("AndroidTest", "is not  debug");
-			HOST = "https://" + MOBILE_HOST; //线上
+			host = "https://" + MOBILE_HOST; //线上
 		}
 		
-		return HOST;
+		return host;
 	}
 
 	/**

@@ -11,13 +11,13 @@ public class HttpTask extends PoolAsyncTask<Void, Void, JSONObject> {
 	private OnTaskListener onTaskListener;
 
 
-	public HttpTask(Context mContext, OnTaskListener onTaskListener) {
+	public HttpTask(Context context, OnTaskListener onTaskListener) {
 		super();
 		this.onTaskListener = onTaskListener;
 	}
 	
 	@Override
-	protected JSONObject doInBackground(Void... para) {
+	protected JSONObject doInBackground(Void... params) {
 		return onTaskListener.onBackground();
 	}
 

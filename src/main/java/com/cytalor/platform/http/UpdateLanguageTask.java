@@ -21,10 +21,10 @@ public class UpdateLanguageTask extends PoolAsyncTask<Void, Void, JSONObject> {
 	}
 
 	@Override
-	protected JSONObject doInBackground(Void... arg0) {
-		HashMap<String, String> hm = new HashMap<String, String>();
-		hm = Tools.appendParams(hm, context);
-		return HttpTools.httpPost(context, UrlManager.getHttpLanguage(), hm);
+	protected JSONObject doInBackground(Void... params) {
+		HashMap<String, String> requestParams = new HashMap<String, String>();
+		requestParams = Tools.appendParams(requestParams, context);
+		return HttpTools.httpPost(context, UrlManager.getHttpLanguage(), requestParams);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.cytalor.platform.CytalorBaseActivity;
 import com.cytalor.platform.bean.AlertInfo;
 import com.cytalor.platform.bean.Frame;
 import com.cytalor.platform.billing.ExitHandler;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.LoginUtil;
@@ -64,8 +65,7 @@ public class JavaScriptInterface {
 			urlInLocal = mSourceUrl;
 		} else {
 			urlInLocal = mSourceUrl;
-			int i = size - 1;
-			for (; i >= 0; i--) {
+			for (int i = size - 1; i >= 0; i--) {
 				if (!list.getItemAtIndex(i).getUrl().contains("data:text/html")) {
 					urlInLocal = list.getItemAtIndex(i).getUrl();
 					break;
@@ -187,8 +187,8 @@ public class JavaScriptInterface {
 
 			@Override
 			public void run() {
-				WebViewTitleBar title = (WebViewTitleBar) mActivity
-						.findViewById(20000);
+				WebViewTitleBar title = mActivity
+						.findViewById(Constants.WEBVIEW_TITLE_BAR_ID);
 				if (title != null) {
 					title.clearOutsideFrame();
 				}
@@ -280,7 +280,7 @@ public class JavaScriptInterface {
 			public void run() {
 				clearNavInfoAfterUpgrade();
 				onUserLoginSuccess(content);
-				Tools.sendStatusBroadcast(mActivity, 6);
+				Tools.sendStatusBroadcast(mActivity, Constants.GUEST_UPGRADE);
 			}
 		});
 	}
@@ -296,7 +296,7 @@ public class JavaScriptInterface {
 				AppsFlyerLib.getInstance().setCustomerUserId(
 						LoginUtil.getInstance().getUid(getActivity()));
 
-				Tools.sendStatusBroadcast(mActivity, 0);
+				Tools.sendStatusBroadcast(mActivity, Constants.LOGIN_SUCCESS);
 				Intent intent = new Intent(mActivity.getPackageName()
 						+ ".cytalor.action.LOGIN_SUCCESS");
 				mActivity.sendBroadcast(intent);
@@ -327,7 +327,7 @@ public class JavaScriptInterface {
 			@Override
 			public void run() {
 				onUserLoginSuccess(content);
-				Tools.sendStatusBroadcast(mActivity, 2);
+				Tools.sendStatusBroadcast(mActivity, Constants.REGISTER_SUCCESS);
 			}
 		});
 	}
@@ -351,14 +351,13 @@ public class JavaScriptInterface {
 
 			@Override
 			public void run() {
-				WebViewTitleBar web = (WebViewTitleBar) mActivity
-						.findViewById(20000);
-				if (web != null) {
-					JSONObject obj;
+				WebViewTitleBar titleBar = mActivity
+						.findViewById(Constants.WEBVIEW_TITLE_BAR_ID);
+				if (titleBar != null) {
 					try {
-						obj = new JSONObject(title);
+						JSONObject obj = new JSONObject(title);
 						Frame frame = new Frame(obj);
-						web.setFrameOutside(frame);
+						titleBar.setFrameOutside(frame);
 					} catch (Exception e) {
 					}
 				}
@@ -480,8 +479,7 @@ public class JavaScriptInterface {
 
 	public void showAlertFromJs(final String json) {
 		try {
-			JSONObject jsonObject;
-			jsonObject = new JSONObject(json);
+			JSONObject jsonObject = new JSONObject(json);
 			AlertInfo alertInfo = new AlertInfo(jsonObject);
 			DialogCreater.createAlertFromJs(mActivity, mWebview, alertInfo)
 					.show();
