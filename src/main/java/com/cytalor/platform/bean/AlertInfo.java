@@ -35,8 +35,7 @@ public class AlertInfo {
 			try {
 				button_arr = json.optJSONArray("buttons");
 				for (int i = 0; i < button_arr.length(); i++) {
-					JSONObject tmp_obj = button_arr.optJSONObject(i);
-					buttons.add(new ButtonInfo(tmp_obj));
+					buttons.add(new ButtonInfo(button_arr.optJSONObject(i)));
 				}
 			} catch (Exception e) {
 			}

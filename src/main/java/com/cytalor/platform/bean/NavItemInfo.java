@@ -49,8 +49,7 @@ public class NavItemInfo implements Comparable<NavItemInfo> {
 		
 		// dialog stays null when the key is absent or holds no JSON object.
 		if(json.optJSONObject("dialog") != null){
-			JSONObject obj = json.optJSONObject("dialog");
-			dialog = new NavDialogInfo(obj);
+			dialog = new NavDialogInfo(json.optJSONObject("dialog"));
 		}
 	}
 	

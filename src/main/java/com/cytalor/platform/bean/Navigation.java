@@ -33,13 +33,11 @@ public class Navigation {
 		}
 
 		if (json.optJSONObject("navigation_icon") != null) {
-			JSONObject nav_icon_js = json.optJSONObject("navigation_icon");
-			navigation_icon = new NavigationIcon(nav_icon_js);
+			navigation_icon = new NavigationIcon(json.optJSONObject("navigation_icon"));
 		}
 
 		if (json.optJSONObject("navigation_bg") != null) {
-			JSONObject nav_bg_js = json.optJSONObject("navigation_bg");
-			navigation_bg = new NavigationBg(nav_bg_js);
+			navigation_bg = new NavigationBg(json.optJSONObject("navigation_bg"));
 		}
 
 		// Items are sorted by position once all are added. An exception partway through keeps the

@@ -8,17 +8,17 @@ import com.cytalor.platform.bean.ButtonInfo;
 public class DialogClickListener implements DialogInterface.OnClickListener {
 
 	private WebView web;
-	private ButtonInfo bi;
+	private ButtonInfo buttonInfo;
 	
 	public DialogClickListener(WebView web, ButtonInfo buttonInfo) {
 		this.web = web;
-		this.bi = buttonInfo;
+		this.buttonInfo = buttonInfo;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if (!ButtonInfo.isNoCallback(bi)) {
-			web.loadUrl("javascript: " + bi.button_callback + "()");
+		if (!ButtonInfo.isNoCallback(buttonInfo)) {
+			web.loadUrl("javascript: " + buttonInfo.button_callback + "()");
 		}
 	}
 }

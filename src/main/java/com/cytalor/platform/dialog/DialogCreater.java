@@ -125,13 +125,13 @@ public class DialogCreater {
 		return r;
 	}
 
-	private static CharSequence[] toCharSequences(ArrayList<ButtonInfo> bi) {
-		if (bi == null) {
+	private static CharSequence[] toCharSequences(ArrayList<ButtonInfo> buttons) {
+		if (buttons == null) {
 			return null;
 		}
-		CharSequence[] target = new CharSequence[bi.size()];
-		for (int i = 0; i < bi.size(); i++) {
-			target[i] = bi.get(i).button_title;
+		CharSequence[] target = new CharSequence[buttons.size()];
+		for (int i = 0; i < buttons.size(); i++) {
+			target[i] = buttons.get(i).button_title;
 		}
 		return target;
 	}

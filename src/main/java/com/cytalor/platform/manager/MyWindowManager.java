@@ -60,14 +60,14 @@ public class MyWindowManager {
         Class<?> c = null;
         Object obj = null;
         Field field = null;
-        int x = 0, statusBarHeight = 0;
+        int resId = 0, statusBarHeight = 0;
         if (statusBarHeight == 0) {
             try {
                 c = Class.forName("com.android.internal.R$dimen");
                 obj = c.newInstance();
                 field = c.getField("status_bar_height");
-                x = Integer.parseInt(field.get(obj).toString());
-                statusBarHeight = context.getResources().getDimensionPixelSize(x);
+                resId = Integer.parseInt(field.get(obj).toString());
+                statusBarHeight = context.getResources().getDimensionPixelSize(resId);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -110,7 +110,7 @@ public class MyWindowManager {
                 navViewParams = new LayoutParams();
                 // The window type depends on the API level: above 19 a toast window, otherwise a
                 // phone window.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     navViewParams.type = LayoutParams.TYPE_TOAST;
                 } else {
                     navViewParams.type = LayoutParams.TYPE_PHONE;
@@ -148,7 +148,7 @@ public class MyWindowManager {
             tbIcon = new NavButtonView(context, navigation);
             if (tbParams == null) {
                 tbParams = new LayoutParams();
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     tbParams.type = LayoutParams.TYPE_TOAST;
                 } else {
                     tbParams.type = LayoutParams.TYPE_PHONE;
@@ -163,7 +163,7 @@ public class MyWindowManager {
                 tbParams.x = 0;
                 // Starts a third of the way down, raised by the status bar height, using integer
                 // division. For example, 1920 / 3 - 72 = 568.
-                tbParams.y = (int) (screenHeight / 3 - getStatusBarHeight(context));
+                tbParams.y = screenHeight / 3 - getStatusBarHeight(context);
             }
             tbIcon.setParams(tbParams);
         }
@@ -283,7 +283,7 @@ public class MyWindowManager {
     public void showConfirmDialog(Context context, String msg, String sureText, String cancelText, DialogInterface.OnClickListener sureListener, DialogInterface.OnClickListener cancelListener) {
         AlertDialog alert = new AlertDialog.Builder(context).setTitle("Cytalor").setMessage(msg)
                 .setNegativeButton(cancelText, cancelListener).setPositiveButton(sureText, sureListener).create();
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             alert.getWindow().setType(LayoutParams.TYPE_TOAST);
         } else {
             alert.getWindow().setType(LayoutParams.TYPE_PHONE);
@@ -296,7 +296,7 @@ public class MyWindowManager {
         pd = new ProgressDialog(context);
         pd.setCanceledOnTouchOutside(false);
         pd.setMessage(msg);
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             pd.getWindow().setType(LayoutParams.TYPE_TOAST);
         } else {
             pd.getWindow().setType(LayoutParams.TYPE_PHONE);
@@ -352,10 +352,10 @@ public class MyWindowManager {
     }
 
 
-    public void updateNavBtnView(boolean isLeft) {
+    public void updateNavBtnView(boolean isRight) {
         if (tbIcon != null) {
             // true moves the icon to x = display width, false to x = 0.
-            if (isLeft) {
+            if (isRight) {
                 tbParams.x = tbIcon.getContext().getResources()
                         .getDisplayMetrics().widthPixels;
             } else {

@@ -84,8 +84,7 @@ public class NavService extends IntentService {
         params.put("version_code", PreferenceHelper.getVersionCode(this));
         HashMap<String, String> postParams = Tools.appendParams(params, this);
         String navUrl = UrlManager.getNavNew();
-        JSONObject jsonObject = HttpTools.httpPost(this, navUrl, postParams);
-        return jsonObject;
+        return HttpTools.httpPost(this, navUrl, postParams);
     }
 
     private Navigation fromCached() {
@@ -95,9 +94,7 @@ public class NavService extends IntentService {
             return null;
         } else {
             try {
-                JSONObject json = new JSONObject(cacheNav);
-                Navigation cachedNavigation = new Navigation(json);
-                return cachedNavigation;
+                return new Navigation(new JSONObject(cacheNav));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -189,9 +186,8 @@ public class NavService extends IntentService {
         if (checkNavigationNew(navigation)) {
             PreferenceHelper.setVersionCode(this, navigation.getVersionCode());
         }
-        Intent intent = serviceIntent;
         // Defaults to false. refereshNavgationBar never sets it.
-        boolean isCreate = intent.getBooleanExtra("initialize", false);
+        boolean isCreate = serviceIntent.getBooleanExtra("initialize", false);
         // With no response and no usable cache, nothing is posted.
         if (navigation != null) {
             showNavBar(navigation, isCreate);

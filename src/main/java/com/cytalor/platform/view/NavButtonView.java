@@ -50,7 +50,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 	private Drawable btn_bg;
 	
 	/**
-	 * Message 1 re-applies the background dimmed to alpha 120 of 255. It is posted through run
+	 * Message 1 re-applies the background dimmed to alpha 120 of 255. It is posted through dimRunnable
 	 * after an idle delay.
 	 */
 	private Handler handler = new Handler(){
@@ -63,7 +63,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 		};
 	};
 	
-	Runnable run = new Runnable() {
+	Runnable dimRunnable = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -129,7 +129,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 			// btn_bg is assigned only in the image-load callback, so the dim timer starts here
 			// only if that callback has already run.
 			if(btn_bg!=null){
-				handler.postDelayed(run, 5000);
+				handler.postDelayed(dimRunnable, 5000);
 			}else{
 				PreferenceHelper.setVersionCode(context, "");
 			}
@@ -190,7 +190,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 	 * Cancels the pending dim and detaches the drawable callback.
 	 */
 	public void ResourceDestory() {
-		handler.removeCallbacks(run);
+		handler.removeCallbacks(dimRunnable);
 		if (btn_bg != null) {
 			try {
 				btn_bg.setCallback(null);
@@ -203,24 +203,24 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 	/**
 	 * Reads the status bar height by reflection and returns 0 if that fails.
 	 */
-	public int getStatusBarHeight(Context mcontex) {
+	public int getStatusBarHeight(Context context) {
 		Class<?> c = null;
 		Object obj = null;
 		Field field = null;
-		int x = 0, sbar = 0;
+		int resId = 0, statusBarHeight = 0;
 		try {
-			if (sbar == 0) {
+			if (statusBarHeight == 0) {
 				c = Class.forName("com.android.internal.R$dimen");
 				obj = c.newInstance();
 				field = c.getField("status_bar_height");
-				x = (Integer) field.get(obj);
-				sbar = mcontex.getResources().getDimensionPixelSize(x);
+				resId = (Integer) field.get(obj);
+				statusBarHeight = context.getResources().getDimensionPixelSize(resId);
 			}
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		return sbar;
+		return statusBarHeight;
 	}
 
 	public int getViewHeight() {
@@ -300,8 +300,8 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 				performClick();
 			}
 			// Restart the timer so the button dims 2s after release.
-			handler.removeCallbacks(run);
-			handler.postDelayed(run, 2000);
+			handler.removeCallbacks(dimRunnable);
+			handler.postDelayed(dimRunnable, 2000);
 			break;
 		default:
 			break;
@@ -315,7 +315,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 		try {
 			// View.setBackground needs API 16. Older versions put the background on this layout
 			// instead of the image.
-			if (Build.VERSION.SDK_INT<16) {
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
 				this.setBackgroundDrawable(btn_bg);
 			}else {
 				btn_show.setBackground(btn_bg);
@@ -331,7 +331,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 			return;
 		}
 		setButtonBackground();
-		handler.postDelayed(run, 5000);
+		handler.postDelayed(dimRunnable, 5000);
 	}
 
 	public void setParams(WindowManager.LayoutParams mParams) {

@@ -62,7 +62,7 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 		setOnClickListener(this);
 		TextView textView=new TextView(context);
 		BasicLazyLoadImageView image = new BasicLazyLoadImageView(context);
-		LayoutParams params = null ;
+		LayoutParams params;
 		// Position 0 uses a 35dp icon; the others use 26dp plus a text label.
 		if (position==0) {
 			params=new LayoutParams(Tools.dip2px(context, 35), Tools.dip2px(context, 35));
@@ -101,8 +101,7 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 		// The listener is notified first, which starts the bar's hide animation, before any action
 		// runs.
 		change.change(position);
-		// The int literal forces unboxing, so this is a numeric comparison.
-		if (Integer.valueOf(position)!=0) {
+		if (position!=0) {
 			NavDialogInfo dialog = itemInfo.getDialog();
 			if(dialog==null){
 				jumpByType(itemInfo.getType(), itemInfo.getWebUrl());
@@ -139,23 +138,23 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 		// each.
 		switch (buttonNum) {
 		case 1:
-			NavButtonInfo navButtonInfo = (NavButtonInfo) dialogInfo.getButton().get(0);
+			NavButtonInfo navButtonInfo = dialogInfo.getButton().get(0);
 			builder.setNeutralButton(navButtonInfo.getButton_title(), new NavDialogClickListener(navButtonInfo));
 			builder.setMessage(dialogInfo.getMessage()).setTitle(dialogInfo.getTitle());
 			break;
 		case 2:
-			NavButtonInfo navButtonInfo2 = (NavButtonInfo) dialogInfo.getButton().get(0);
+			NavButtonInfo navButtonInfo2 = dialogInfo.getButton().get(0);
 			builder.setNegativeButton(navButtonInfo2.getButton_title(), new NavDialogClickListener(navButtonInfo2));
-			NavButtonInfo navButtonInfo3 = (NavButtonInfo) dialogInfo.getButton().get(1);
+			NavButtonInfo navButtonInfo3 = dialogInfo.getButton().get(1);
 			builder.setPositiveButton(navButtonInfo3.getButton_title(), new NavDialogClickListener(navButtonInfo3));
 			builder.setMessage(dialogInfo.getMessage()).setTitle(dialogInfo.getTitle());
 			break;
 		case 3:
-			NavButtonInfo navButtonInfo4 = (NavButtonInfo) dialogInfo.getButton().get(0);
+			NavButtonInfo navButtonInfo4 = dialogInfo.getButton().get(0);
 			builder.setNegativeButton(navButtonInfo4.getButton_title(), new NavDialogClickListener(navButtonInfo4));
-			NavButtonInfo navButtonInfo5 = (NavButtonInfo) dialogInfo.getButton().get(1);
+			NavButtonInfo navButtonInfo5 = dialogInfo.getButton().get(1);
 			builder.setNeutralButton(navButtonInfo5.getButton_title(), new NavDialogClickListener(navButtonInfo5));
-			NavButtonInfo navButtonInfo6 = (NavButtonInfo) dialogInfo.getButton().get(2);
+			NavButtonInfo navButtonInfo6 = dialogInfo.getButton().get(2);
 			builder.setPositiveButton(navButtonInfo6.getButton_title(), new NavDialogClickListener(navButtonInfo6));
 			builder.setMessage(dialogInfo.getMessage()).setTitle(dialogInfo.getTitle());
 			break;
@@ -163,7 +162,7 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 			if(buttonNum>3){
 				builder.setItems(buttonInfoToStrings(dialogInfo.getButton()), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						NavButtonInfo navButtonInfo = (NavButtonInfo) dialogInfo.getButton().get(which);
+						NavButtonInfo navButtonInfo = dialogInfo.getButton().get(which);
 						// A missing entry or empty URL only restores the TB icon.
 						if(navButtonInfo==null||TextUtils.isEmpty(navButtonInfo.getButton_url())){
 							//创建TB按钮
@@ -183,7 +182,7 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 		AlertDialog dialog = builder.create();
 		// A system window type lets the dialog show from the overlay's context: TYPE_TOAST above
 		// API 19, TYPE_PHONE otherwise.
-		if(Build.VERSION.SDK_INT>19){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT){
 			dialog.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_TOAST; 
 		}else {
 			dialog.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -220,13 +219,13 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 		intent.putExtra("url", UrlManager.getFullUrl(url));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		if("0".equals(type)){
+		if(NavItemInfo.NAV_ITEM_TYPE_WEB.equals(type)){
 			//普通按钮
 			intent.setClass(context, TabActivity.class);
-		}else if("2".equals(type)){
+		}else if(NavItemInfo.NAV_ITEM_TYPE_SMALL_WEB.equals(type)){
 			//内部跳转
 			intent.setClass(context, PlatformMainActivity.class);
-		}else if("1".equals(type)){
+		}else if(NavItemInfo.NAV_ITEM_TYPE_LOGOUT.equals(type)){
 			//退出按钮
 			showLogOutConfirm();
 			return;
@@ -262,9 +261,9 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 	private void setStateDrawable(){
 		// Pressed shows 50% black. The empty state set matches every state, so it must be added
 		// last.
-		StateListDrawable board= new StateListDrawable();  
-	    board.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0x7F000000));  
-	    board.addState(new int[]{}, new ColorDrawable(0));  
-	    setBackgroundDrawable(board);
+		StateListDrawable stateBackground= new StateListDrawable();  
+	    stateBackground.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0x7F000000));  
+	    stateBackground.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));  
+	    setBackgroundDrawable(stateBackground);
 	}
 }

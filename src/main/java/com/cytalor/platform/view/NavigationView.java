@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 
 import com.avazu.lib.imageloader.widget.BaseLazyLoadImageView;
 import com.avazu.lib.imageloader.widget.BasicLazyLoadImageView;
-import com.cytalor.platform.bean.NavItemInfo;
 import com.cytalor.platform.bean.Navigation;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.Tools;
@@ -59,29 +58,29 @@ public class NavigationView extends RelativeLayout implements NavigationItemView
 	}
 
 	private Animation animVisible(int type){
-		TranslateAnimation show;
+		TranslateAnimation animation;
 		 // Offsets are in multiples of the view's own width: showing slides in from -1 to 0,
 		 // hiding slides from 0 out to -1. Both take 400ms.
 		 if(type == ANIM_TYPE_VISITLE){
-			 show = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, -1.0f, 
+			 animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, -1.0f, 
 					 TranslateAnimation.RELATIVE_TO_SELF, 0,
 					 TranslateAnimation.RELATIVE_TO_SELF, 0,
 					 TranslateAnimation.RELATIVE_TO_SELF, 0);
 		 }else {
-			show = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
+			animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, 
 									TranslateAnimation.RELATIVE_TO_SELF, -1.0f,
 									TranslateAnimation.RELATIVE_TO_SELF, 0,
 									TranslateAnimation.RELATIVE_TO_SELF, 0 );
 		}
-		 show.setDuration(400);
-		return show;
+		 animation.setDuration(400);
+		return animation;
 	}
 	
 	private void controlInit(Context context){
 		main = new RelativeLayout(context);
 		addView(main);
 		background = new BasicLazyLoadImageView(context);
-		RelativeLayout.LayoutParams paramsBG = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams paramsBG = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// Background spans from the parent top to the bottom of the item row, so it matches the
 		// row height. 10086 must match the id set on layout.
 		paramsBG.addRule(RelativeLayout.ALIGN_BOTTOM,10086);
@@ -109,20 +108,20 @@ public class NavigationView extends RelativeLayout implements NavigationItemView
 		visible = animVisible(ANIM_TYPE_VISITLE);
 		main.addView(layout);
 		
-		newLinearLayout();
+		addItemViews();
 	}
 	
 	private void initView(Context context){
 		controlInit(context);
 	}
 	
-	private void newLinearLayout(){
+	private void addItemViews(){
 		// Width 0 with weight 1 splits the row evenly, e.g. 5 items on 1080px are 216px each, 62dp
 		// tall.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, Tools.dip2px(context,62),1);
 		params.gravity=Gravity.CENTER_VERTICAL;
 		for (int i = 0; i < info.getNavigation().size(); i++) {
-			NavigationItemView view = new NavigationItemView(context, (NavItemInfo) info.getNavigation().get(i),info.getFontColor(),this);
+			NavigationItemView view = new NavigationItemView(context, info.getNavigation().get(i),info.getFontColor(),this);
 			view.setLayoutParams(params);
 			layout.addView(view);
 		}
