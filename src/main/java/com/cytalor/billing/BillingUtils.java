@@ -166,9 +166,7 @@ public class BillingUtils {
 
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
-			IabResult resulte = result;
-			Purchase purchasee = purchase;
-			Log.i("Billing", "------Consumption finished. Purchase: " + purchasee + ", result: " + resulte);
+			Log.i("Billing", "------Consumption finished. Purchase: " + purchase + ", result: " + result);
 
 			if (BillingUtils.this.isQueryInventoryAsync)
 				BillingUtils.this.isQueryInventoryAsync = false;

@@ -39,7 +39,7 @@ public class CytalorNotificationPushHandler {
 	private int layoutid;
 	private Bitmap bitmap;
 	private NotificationManager mNotificationManager;
-	private PendingIntent pt;
+	private PendingIntent contentIntent;
 
 	/** 使用url方式
 	 * @param context
@@ -109,7 +109,7 @@ public class CytalorNotificationPushHandler {
 		}
 	}
 	
-	private Bitmap downloadBtmap(){
+	private Bitmap downloadBitmap(){
 		Bitmap icon = null;
 		try {
 			URL url = new URL(picurl);
@@ -142,8 +142,8 @@ public class CytalorNotificationPushHandler {
 
 		try {
 			notification = new Notification(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.icon, "", System.currentTimeMillis());
-        } catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
         }
 
         if (canClean) {
@@ -168,28 +168,28 @@ public class CytalorNotificationPushHandler {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}else {
 			intent = new Intent();
-			Intent LauncherIntent = new Intent(Intent.ACTION_MAIN, null); 
-			LauncherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null); 
+			launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			PackageManager pkManager = context.getPackageManager();
-			List<ResolveInfo> ol = pkManager.queryIntentActivities(LauncherIntent, PackageManager.GET_ACTIVITIES);
+			List<ResolveInfo> launcherActivities = pkManager.queryIntentActivities(launcherIntent, PackageManager.GET_ACTIVITIES);
 
 			int index = 0;
-			for (int i = 0; i < ol.size(); i++) {
-				if (TextUtils.equals(context.getPackageName(), ol.get(i).activityInfo.packageName)) {
+			for (int i = 0; i < launcherActivities.size(); i++) {
+				if (TextUtils.equals(context.getPackageName(), launcherActivities.get(i).activityInfo.packageName)) {
 					index = i;
 					break;
 				}
 			}
 			
-			intent.setComponent(new ComponentName( ol.get(index).activityInfo.packageName,
-			ol.get(index).activityInfo.name));
+			intent.setComponent(new ComponentName( launcherActivities.get(index).activityInfo.packageName,
+			launcherActivities.get(index).activityInfo.name));
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		}
 		
-		pt = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.contentIntent = pt;
+		contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.contentIntent = contentIntent;
 		mNotificationManager.notify(id, notification);
 	}
 	
@@ -197,7 +197,7 @@ public class CytalorNotificationPushHandler {
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			return downloadBtmap();
+			return downloadBitmap();
 		}
 
 		@Override

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.cytalor.billing.BillingUtils;
 import com.cytalor.platform.CytalorBaseActivity;
 import com.cytalor.platform.CytalorGameSDK;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.MyWebViewClient;
@@ -67,11 +68,11 @@ public class BillingActivity extends CytalorBaseActivity
      */
     private String checkUrl() {
         mWebBackForwardList = webView.copyBackForwardList();
-        int lend = mWebBackForwardList.getSize();
-        if (lend != 0) {
+        int historySize = mWebBackForwardList.getSize();
+        if (historySize != 0) {
             // Walks from the newest entry backwards, so the most recent real page wins. If the
             // history is empty or holds only inline HTML, mainUrl is returned.
-            for (int i = lend - 1; i >= 0; i--) {
+            for (int i = historySize - 1; i >= 0; i--) {
                 if (!mWebBackForwardList.getItemAtIndex(i).getUrl()
                         .contains("data:text/html")) {
                     return mWebBackForwardList.getItemAtIndex(i).getUrl();
@@ -181,14 +182,14 @@ public class BillingActivity extends CytalorBaseActivity
         RelativeLayout.LayoutParams titleBarParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
                 Tools.dip2px(this, 60.0F));
-        // The WebView's BELOW rule refers to id 20000, so both must change together.
-        titleBar.setId(20000);
+        // The WebView's BELOW rule refers to the same id, so both must change together.
+        titleBar.setId(Constants.WEBVIEW_TITLE_BAR_ID);
         mainLayout.addView(titleBar, titleBarParams);
 
         RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT);
-        webViewParams.addRule(RelativeLayout.BELOW, 20000);
+        webViewParams.addRule(RelativeLayout.BELOW, Constants.WEBVIEW_TITLE_BAR_ID);
         mPullRefreshWebView = new PullToRefreshWebView(this, this);
         mPullRefreshWebView.setModeNone();
         mPullRefreshWebView.setPullToRefreshLabel(LanguageUtil.
@@ -228,9 +229,9 @@ public class BillingActivity extends CytalorBaseActivity
         MyWindowManager.getInstance(this).invisibleNavigationbar();
         // The stored orientation is requested only when it differs from the current one.
         int orientation = getRequestedOrientation();
-        int premOrientation = PreferenceHelper.getScreenOrientation(this);
-        if (orientation != premOrientation) {
-            setRequestedOrientation(premOrientation);
+        int savedOrientation = PreferenceHelper.getScreenOrientation(this);
+        if (orientation != savedOrientation) {
+            setRequestedOrientation(savedOrientation);
         }
         super.onResume();
     }
@@ -242,19 +243,19 @@ public class BillingActivity extends CytalorBaseActivity
 
     @Override
     public void relod() {
-        // With an empty history, data stays an empty string, which is never treated as inline
+        // With an empty history, currentUrl stays an empty string, which is never treated as inline
         // HTML.
-        String data = "";
+        String currentUrl = "";
         mWebBackForwardList = webView.copyBackForwardList();
         if (mWebBackForwardList.getSize() > 0) {
-            data = mWebBackForwardList.getItemAtIndex(
+            currentUrl = mWebBackForwardList.getItemAtIndex(
                     mWebBackForwardList.getCurrentIndex()).getUrl();
 
         }
         if (!isSinglePay) {
             // An inline HTML entry is not reloaded; the newest real page from checkUrl is opened
             // instead.
-            if (data.contains("data:text/html")) {
+            if (currentUrl.contains("data:text/html")) {
                 String url = checkUrl();
                 if (url.equals(Tools.Paramet(UrlManager.getWebPaymentList(), context))) {
                     webView.postUrl(Tools.Paramet(UrlManager.getWebPaymentList(), context),
@@ -265,7 +266,7 @@ public class BillingActivity extends CytalorBaseActivity
             } else {
                 // The start page was opened by POST, so it is posted again with params rather than
                 // reloaded.
-                if (data.equals(Tools.Paramet(UrlManager.getWebPaymentList(), context))) {
+                if (currentUrl.equals(Tools.Paramet(UrlManager.getWebPaymentList(), context))) {
                     webView.postUrl(Tools.Paramet(UrlManager.getWebPaymentList(), context),
                             params.getBytes());
                 } else {
@@ -274,7 +275,7 @@ public class BillingActivity extends CytalorBaseActivity
             }
         } else {
             // Same rules as list mode, applied to the single-payment page.
-            if (data.contains("data:text/html")) {
+            if (currentUrl.contains("data:text/html")) {
                 String url = checkUrl();
                 if (url.equals(Tools.Paramet(UrlManager.getWebSelectPay(), context))) {
                     webView.postUrl(Tools.Paramet(UrlManager.getWebSelectPay(), context),
@@ -283,7 +284,7 @@ public class BillingActivity extends CytalorBaseActivity
                     webView.loadUrl(url);
                 }
             } else {
-                if (data.equals(Tools.Paramet(UrlManager.getWebSelectPay(), context))) {
+                if (currentUrl.equals(Tools.Paramet(UrlManager.getWebSelectPay(), context))) {
                     webView.postUrl(Tools.Paramet(UrlManager.getWebSelectPay(), context),
                             params.getBytes());
                 } else {

@@ -29,7 +29,7 @@ public class CheckBillingHandler {
      * Stops checkFileDir from starting a second pass. It is cleared only when the folder is
      * missing or empty.
      */
-    private boolean isRuning;
+    private boolean isRunning;
 
     /**
      * Re-posts the first pending payment file; empty files are deleted and
@@ -41,12 +41,12 @@ public class CheckBillingHandler {
                 + File.separator + "tbg_payment" ;
         File  fileDir = new File(path);
         if(!fileDir.isDirectory()) {
-            isRuning = false;
+            isRunning = false;
             return;
         }
         File[] files = fileDir.listFiles();
         if(null == files || files.length == 0) {
-            isRuning = false;
+            isRunning = false;
             return;
         }
         // Only files[0] is handled per pass. listFiles gives no fixed order, so which record goes
@@ -57,7 +57,7 @@ public class CheckBillingHandler {
             if(files.length > 0) {
                 mHandler.postDelayed(fileDirRunnable, 30000L);
             } else {
-                isRuning = false;
+                isRunning = false;
             }
             return;
         }
@@ -96,10 +96,10 @@ public class CheckBillingHandler {
     }
 
     public void checkFileDir() {
-        if(isRuning)
+        if(isRunning)
             return;
         else {
-            isRuning = true;
+            isRunning = true;
             getFileDir();
         }
     }

@@ -26,13 +26,13 @@ public class BillingReceiver extends BroadcastReceiver{
 	public BillingReceiver(Context context,BillingResultListener billingResultListener){
 		this.context = context;
 		this.billingResultListener = billingResultListener;
-		RegisterReceiver();
+		registerReceiver();
 	}
 
-	private void RegisterReceiver() {
+	private void registerReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(context.getPackageName() + Constants.BILLING_ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(this, intentFilter);
@@ -93,7 +93,7 @@ public class BillingReceiver extends BroadcastReceiver{
 			billingResultListener.billingResult(purchase,iabResult);
 		}else if(Constants.PAY_TYPE_THIRD_PARTY.equals(pay_type)){
 			int billing_status = intent.getIntExtra(Constants.KEY_BILLING_STATUS, Constants.BILLING_CANCEL);
-			BillingResult ret = (BillingResult)intent.getParcelableExtra(Constants.KEY_BILLING_RESULT);
+			BillingResult ret = intent.getParcelableExtra(Constants.KEY_BILLING_RESULT);
 			
 			Log.i("AndroidTest","third party type result " + billing_status + "price is " + ret.price);
 

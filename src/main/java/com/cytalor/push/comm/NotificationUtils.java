@@ -26,7 +26,7 @@ public class NotificationUtils
 {
 	private static NotificationUtils instance = null;
 
-	private boolean ServiceIsStart(List<ActivityManager.RunningServiceInfo> serviceList, String serviceName)
+	private boolean isServiceStarted(List<ActivityManager.RunningServiceInfo> serviceList, String serviceName)
 	{
 		boolean flag = false;
 		for (int i = 0; i < serviceList.size(); i++)
@@ -63,11 +63,11 @@ public class NotificationUtils
 		String serviceName = "com.cytalor.push.comm.PushService";
 		ActivityManager activityManager = (ActivityManager) (context.getSystemService(Context.ACTIVITY_SERVICE));
 		List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(30);
-		if (!ServiceIsStart(serviceList, serviceName))
+		if (!isServiceStarted(serviceList, serviceName))
 		{
-			Intent i = new Intent("android.intent.action.RUN");
-			i.setClass(context, PushService.class);
-			context.startService(i);
+			Intent serviceIntent = new Intent("android.intent.action.RUN");
+			serviceIntent.setClass(context, PushService.class);
+			context.startService(serviceIntent);
 		}
 	}
 

@@ -35,33 +35,32 @@ public class PushService extends Service implements NotificationHandler.PushChan
 				return;
 			}
 
-			String str = intent.getAction();
-			if (str != null && ACTION_GET_DATA.equals(str))
+			String action = intent.getAction();
+			if (action != null && ACTION_GET_DATA.equals(action))
 			{
 				Log.i("pushFireReceiver", "fired");
-				luanchPush();
+				launchPush();
 			}
 
 		}
 	};
 
-	private void luanchPush()
+	private void launchPush()
 	{
 		startService(new Intent(getApplicationContext(), PushService.class));
 	}
 
-	private PendingIntent pi;
+	private PendingIntent alarmIntent;
 
 	private void registerAlarm()
 	{
 		AlarmManager aMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-		pi = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_GET_DATA),
+		alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_GET_DATA),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		aMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5 * 1000,
-				get_data_interval, pi);
-		IntentFilter localIntentFilter = new IntentFilter(ACTION_GET_DATA);
-		registerReceiver(pushFireReceiver, localIntentFilter);
+				get_data_interval, alarmIntent);
+		registerReceiver(pushFireReceiver, new IntentFilter(ACTION_GET_DATA));
 	}
 
 	private void unRegisterAlarm()
@@ -69,7 +68,7 @@ public class PushService extends Service implements NotificationHandler.PushChan
 		try
 		{
 			AlarmManager aMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			aMgr.cancel(pi);
+			aMgr.cancel(alarmIntent);
 			unregisterReceiver(pushFireReceiver);
 		} catch (Exception e)
 		{
