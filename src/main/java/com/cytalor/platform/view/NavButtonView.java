@@ -50,8 +50,8 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 	private Drawable btn_bg;
 	
 	/**
-	 * Message 1 re-applies the background dimmed to alpha 120 of 255. It is posted through dimRunnable
-	 * after an idle delay.
+	 * Message 1 re-applies the background dimmed to alpha 120 of 255. It is posted through
+	 * dimRunnable after an idle delay.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
