@@ -243,8 +243,8 @@ public class BillingActivity extends CytalorBaseActivity
 
     @Override
     public void relod() {
-        // With an empty history, currentUrl stays an empty string, which is never treated as inline
-        // HTML.
+        // With an empty history, currentUrl stays an empty string, which is never treated as
+        // inline HTML.
         String currentUrl = "";
         mWebBackForwardList = webView.copyBackForwardList();
         if (mWebBackForwardList.getSize() > 0) {
